@@ -1,0 +1,43 @@
+package com.e2e.pulsenet.service.dlink.validation.exception;
+
+import com.e2e.pulsenet.service.dlink.registry.MasterNetwork;
+import com.google.common.base.Preconditions;
+
+import java.util.Set;
+
+import javax.validation.ConstraintViolation;
+
+import org.apache.commons.collections4.CollectionUtils;
+
+/**
+ * Extends Exception directly, not DLinkValidationException, so a catch of that base type does not
+ * catch this one.
+ */
+public class InvalidMasterNetworkException extends Exception {
+
+  private static final long serialVersionUID = -530843476996109496L;
+  private final Set<ConstraintViolation<MasterNetwork>> violations;
+
+  public InvalidMasterNetworkException(String msg, Set<ConstraintViolation<MasterNetwork>> violations) {
+    super(msg);
+    // A null or empty violation set is rejected. The same set reference is stored and later
+    // returned by getViolations.
+    Preconditions.checkArgument(
+        CollectionUtils.isNotEmpty(violations),
+        "Constraint violations must not be null or empty");
+    this.violations = violations;
+  }
+
+  public InvalidMasterNetworkException(String msg, Throwable t, Set<ConstraintViolation<MasterNetwork>> violations) {
+    super(msg, t);
+    Preconditions.checkArgument(
+        CollectionUtils.isNotEmpty(violations),
+        "Constraint violations must not be null or empty");
+    this.violations = violations;
+  }
+
+  public Set<ConstraintViolation<MasterNetwork>> getViolations() {
+    return violations;
+  }
+
+}
