@@ -198,7 +198,7 @@ public class TLSConnection extends TCPConnection
         }
 
         @Override
-        public void notifyAlertRaised(short alertLevel, short alertDescription, String message, Exception cause)
+        public void notifyAlertRaised(short alertLevel, short alertDescription, String message, Throwable cause)
         {
             logger.warn("TLS client raised alert (AlertLevel." + alertLevel + ", AlertDescription." + alertDescription
                     + "): " + message);

@@ -151,7 +151,7 @@ public class Test2TLSConnection extends TCPConnection
 		        super(id);
 		    }
 
-		    public void notifyAlertRaised(short alertLevel, short alertDescription, String message, Exception cause)
+		    public void notifyAlertRaised(short alertLevel, short alertDescription, String message, Throwable cause)
 		    {
 		    	logger.warn("TLS client raised alert (AlertLevel." + alertLevel
 		            + ", AlertDescription." + alertDescription + "): " + message);

@@ -162,7 +162,7 @@ public class TestTLSConnection extends TCPConnection
 		        super(id);
 		    }
 
-		    public void notifyAlertRaised(short alertLevel, short alertDescription, String message, Exception cause)
+		    public void notifyAlertRaised(short alertLevel, short alertDescription, String message, Throwable cause)
 		    {
 		    	logger.warn("TLS client raised alert (AlertLevel." + alertLevel
 		            + ", AlertDescription." + alertDescription + "): " + message);

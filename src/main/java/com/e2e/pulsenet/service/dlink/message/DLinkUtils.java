@@ -345,6 +345,15 @@ public class DLinkUtils
         return nextVar;
     }
 
+    /**
+     * A regular unit address is a chained unit address (0-65000); the special addresses above it,
+     * such as the master address 65279 (0xFEFF) and the broadcast address 65024 (0xFE00), are not.
+     */
+    public static boolean isValidRegularUnitAddress(int unitAddr)
+    {
+        return unitAddr >= 0 && unitAddr <= 65000;
+    }
+
     public static boolean isDLinkMaster(Device authorizedDevice)
     {
         // This checks the same ROLE value as isAccessPoint, so the two always agree.

@@ -3,6 +3,7 @@ package com.e2e.pulsenet.service.dlink.pipeline;
 import com.e2e.pulsenet.service.dlink.service.ConnectionId;
 import com.e2e.pulsenet.service.dlink.service.DlinkServiceLocator;
 import com.e2e.pulsenet.service.dlink.state.DLinkMasterState;
+import com.e2e.pulsenet.service.dlink.state.Operation;
 import com.e2e.stingray.core.service.icmp.ICMPHandler;
 
 import java.net.InetAddress;
@@ -34,10 +35,13 @@ public class MasterTask extends ChainBase implements Callable<DLinkMasterContext
       // Execute all attached Commands
       execute(context);
     } finally {
-      // Update the master state after operation is complete
+      // Update the master state after operation is complete; a chain stopped before its begin (an
+      // ICMP-unreachable host) has no operation to end, and ending it would add a semaphore permit
       DLinkMasterState masterState = DlinkServiceLocator.getMasterStateRegistry()
           .getMasterState(ConnectionId.getConnectionId(context));
-      masterState.endOperation();
+      if (masterState.getOperation() != Operation.INACTIVE) {
+        masterState.endOperation();
+      }
     }
 
     return context;

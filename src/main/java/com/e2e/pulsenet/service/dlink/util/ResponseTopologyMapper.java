@@ -29,6 +29,7 @@ import com.e2e.stingray.core.data.model.rule.Rule;
 import com.e2e.stingray.core.service.ServiceLocator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -489,10 +490,12 @@ public class ResponseTopologyMapper {
 
     private static void addAlerts(int alertResponses, Device device, DLinkRadioType radioType) {
         device.setData(CoreDeviceData.ALERTS, null);
-        // ALERTS is already cleared, so a zero alarm word or a null radio type leaves ALERTS null
-        // and returns before processAlerts, leaving active alerts in the alert service as they
-        // are.
-        if (alertResponses == 0 || radioType == null) return;
+        // ALERTS is already cleared, so a zero alarm word or a null radio type leaves ALERTS null;
+        // a zero alarm word also clears the device's active alerts in the alert service.
+        if (alertResponses == 0 || radioType == null) {
+            if (alertResponses == 0) processAlerts(device, Collections.emptyList());
+            return;
+        }
 
         String[] msgs = EncodingUtils.decodeAlarm(radioType, alertResponses);
         List<String> alerts = new ArrayList<>();
