@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes each DLink line, parsed and timestamped, to a file in the service log directory.
+ * Writes each DLink line, timestamped and followed by its parsed description, to a file in the service log directory.
  */
 public class SpyStream {
 	
@@ -115,7 +115,7 @@ public class SpyStream {
 			return;
 		}
 		String parsedData = parseDlinkMessage(data);
-		writeToSpySptream(parsedData, new Date());
+		writeToSpySptream(data, parsedData, new Date());
 	}
 
 	public void writeToSpyStream(final String data, final Date date) {
@@ -123,10 +123,10 @@ public class SpyStream {
 			return;
 		}
 		String parsedData = parseDlinkMessage(data);
-		writeToSpySptream(parsedData, date);
+		writeToSpySptream(data, parsedData, date);
 	}
 	
-	private void writeToSpySptream(final String data, final Date date) {
+	private void writeToSpySptream(final String data, final String parsedData, final Date date) {
 		// Locks so lines from concurrent writers are not interleaved.
 		synchronized (this) {
 			try {
@@ -135,7 +135,7 @@ public class SpyStream {
 				write(SPYSTREAM_FIELD_SEPARATOR);
 				write(data);
 				write(SPYSTREAM_FIELD_SEPARATOR);
-				write(data);
+				write(parsedData);
 				// Platform line separator, unlike the CR LF sent on the wire.
 				write(System.getProperty("line.separator"));
 
@@ -161,7 +161,7 @@ public class SpyStream {
 			message = DLinkMsgFormatter.parse(line);
 		} catch (DLinkMsgFormatException e) {
 		}
-		// Lines that fail to parse are logged as this placeholder, not as raw text.
+		// Lines that fail to parse get this placeholder as their description.
 		return (message != null) ? message.toString() : " (malformed message) ";
 	}
 }

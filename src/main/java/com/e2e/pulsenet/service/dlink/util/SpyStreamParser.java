@@ -58,7 +58,9 @@ public class SpyStreamParser {
 		// in an IOException.
 		try{
 			StringBuilder output = new StringBuilder();
-			Collection<String> messages = splitLineIntoMessages(nextLine);
+			// A spy-stream line is "time|frame|description": its frame field is read (a line without "|", whole).
+			String[] fields = StringUtils.splitPreserveAllTokens(nextLine, '|');
+			Collection<String> messages = splitLineIntoMessages(fields.length > 1 ? fields[1] : nextLine);
 			for(String msg : messages)
 			{
 				output.append(msg);
