@@ -433,8 +433,9 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 	public void getTrendingRegisterValuesTest(int register, boolean active, Map<String, Integer> responses, AtomicBoolean cancelFlag)
 			throws SocketException, IOException, DPCControlResponseCreationException{
 
-		// pause the continuous trending requests
-		sendContinuousTrendingCtrlMsg(new DPCControlResponse(DLinkControlCodeEnum.SUSPEND_CONTINUOUS, currConnId));
+		// pause the continuous trending requests (if any: without a continuous-trending consumer, as in the
+		// console, there is no connection state to build the control message from)
+		sendContinuousTrendingCtrlMsg(continuousTrendingQueue == null ? null : new DPCControlResponse(DLinkControlCodeEnum.SUSPEND_CONTINUOUS, currConnId));
 		DLinkPutMsg msg = new DLinkPutMsg(active, DISCOVERABLE_RTU_COLLECTOR_UNIT_ID, PASSIVE_TRENDING_COPY_REGISTER,
 				new DLinkVariable[] { DLinkUtils.createVariable(register)});
 		String dlMsg = DLinkMsgFormatter.print(msg);
@@ -453,7 +454,7 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 			drainDemandTrendingQueue();
 
 			// resume the continuous trending requests
-			sendContinuousTrendingCtrlMsg(new DPCControlResponse(DLinkControlCodeEnum.RESUME_CONTINUOUS, currConnId));
+			sendContinuousTrendingCtrlMsg(continuousTrendingQueue == null ? null : new DPCControlResponse(DLinkControlCodeEnum.RESUME_CONTINUOUS, currConnId));
 
 		}
 	}

@@ -497,11 +497,11 @@ public class ConnectionManager {
 			return null;
 		}
 
-		// Ports are compared as text, so port 4000 matches "4000". With several matches the last
-		// one wins because the loop does not stop.
+		// Ports are compared as values. With several matches the last one wins because the loop
+		// does not stop.
 		for (SeededMaster sm : dlinkServiceConfiguration.getSeededMasters()) {
 			if (connId.getIpAddress().equals(sm.getIpAddress())
-					&& String.valueOf(connId.getPort()).equals(sm.getPort())) {
+					&& Integer.valueOf(connId.getPort()).equals(sm.getPort())) {
 				connType = sm.getConnectionType();
 			}
 		}
@@ -559,10 +559,9 @@ public class ConnectionManager {
 			final DlinkServiceConfiguration dlinkServiceConfiguration = configurationService
 					.retrieveConfiguration(DlinkServiceConfiguration.class);
 
-			// Same text port match as for seeded connection types, with the last match winning. A
-			// null port becomes "null".
+			// Same port value match as for seeded connection types, with the last match winning.
 			for (SeededMaster sm : dlinkServiceConfiguration.getSeededMasters()) {
-				if (ipAddress.equals(sm.getIpAddress()) && String.valueOf(port).equals(sm.getPort())) {
+				if (ipAddress.equals(sm.getIpAddress()) && port != null && port.equals(sm.getPort())) {
 					passphrase = sm.getTlsPassphrase();
 				}
 			}

@@ -12,6 +12,7 @@ import com.e2e.pulsenet.service.dlink.monitoring.ConfigCommand;
 import com.e2e.pulsenet.service.dlink.monitoring.LimitedConfigCommand;
 import com.e2e.pulsenet.service.dlink.monitoring.PerfCommand;
 import com.e2e.pulsenet.service.dlink.service.ConnectionId;
+import com.e2e.pulsenet.service.dlink.service.DlinkServiceLocator;
 import com.e2e.pulsenet.service.dlink.util.Level;
 import com.e2e.pulsenet.service.dlink.util.LoggingOutputStream;
 
@@ -26,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.enterprise.inject.se.SeContainerInitializer;
 
 import org.apache.commons.io.FileUtils;
 import org.kohsuke.args4j.CmdLineException;
@@ -197,10 +200,12 @@ public class DLinkConsole {
 
         switch (console.consoleMode) {
             case ACTIVE:
+                startServices();
                 getRegisters(console);
                 break;
 
             case PASSIVE:
+                startServices();
                 runDiscovery(console);
                 break;
 
@@ -212,6 +217,14 @@ public class DLinkConsole {
                 break;
         }
 
+    }
+
+    /**
+     * The connection reaches DlinkServiceLocator, whose getters work once the CDI container has built its
+     * Services bean: start the container (neither the platform nor the broker) and create that bean.
+     */
+    private static void startServices() {
+        SeContainerInitializer.newInstance().initialize().select(DlinkServiceLocator.Services.class).get().toString();
     }
 
     private static void convertDLinkMessages(DLinkConsole console) {
@@ -468,10 +481,7 @@ public class DLinkConsole {
         // Connection errors are only printed, not rethrown, so discovery proceeds with whatever
         // state the connection has reached.
         try {
-            connection.connectWithOptionalRetry(connection
-                    .getSocketAddress(ConnectionId.getConnectionId(console.host, console.port)), false);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+            connection.connect(ConnectionId.getConnectionId(console.host, console.port));
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {

@@ -8,6 +8,10 @@ import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.BeforeDestroyed;
+import javax.enterprise.event.Observes;
+import javax.enterprise.event.Reception;
 import javax.enterprise.inject.Any;
 import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
@@ -68,6 +72,12 @@ public abstract class AbstractCamelBootStrap {
 		} catch (Exception e) {
 			throw new IllegalStateException("Could not start the Camel context", e);
 		}
+	}
+
+	/** Stops the context before the container destroys any bean (the broker among them), so consumers end cleanly. */
+	protected void beforeShutdown(@Observes(notifyObserver = Reception.IF_EXISTS)
+			@BeforeDestroyed(ApplicationScoped.class) Object event) {
+		shutdown();
 	}
 
 	@PreDestroy

@@ -13,7 +13,7 @@ import javax.enterprise.context.ApplicationScoped;
  */
 @ApplicationScoped
 public class DeviceService {
-	public static final String SERVICE = "service";
+	private static final String SERVICE = "service";
 
 	public Iterable<Device> retrieveDevicesByService(String service) {
 		return DataFolder.readAll("devices", Device.class).stream()

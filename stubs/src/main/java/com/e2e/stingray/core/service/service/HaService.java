@@ -32,15 +32,19 @@ public abstract class HaService implements ManagedService {
 
 	public abstract void stopService();
 
-	protected void initService(String name) throws Exception {
+	/**
+	 * The name is a CharSequence, not a String: Camel's bean binding also weighs the non-private one-argument methods
+	 * of the routed service, and a String parameter here would compete with its String-bodied route method.
+	 */
+	protected void initService(CharSequence name) throws Exception {
 		try {
 			host = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
 			logger.warn("local host name unknown, using localhost", e);
 			host = "localhost";
 		}
-		serviceName = name;
-		serviceId = name + "-" + host;
+		serviceName = name.toString();
+		serviceId = serviceName + "-" + host;
 		logger.info("service {} registered as {} on {}", name, serviceId, host);
 	}
 
