@@ -100,6 +100,12 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	public synchronized void stop() {
 		if (scheduler != null) {
 			scheduler.shutdownNow();
+			try {
+				// A tick that is beginning a collection finishes it before the executors stop.
+				scheduler.awaitTermination(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			scheduler = null;
 		}
 		pending.clear();
@@ -117,10 +123,9 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	 */
 	public void scheduleCollection(Operation operation, Collection<UnitAddresses> unitAddresses) {
 		for (UnitAddresses ua : unitAddresses) {
-			if (findDetails(ua) == null) {
-				logger.warn("{} requested for {}: no validated master holds these units, nothing is collected", operation, ua);
-			} else {
-				pending.add(new OnDemand(operation, ua));
+			OnDemand request = new OnDemand(operation, ua);
+			if (devicesOf(request, true) != null) {
+				pending.add(request);
 			}
 		}
 	}
@@ -233,6 +238,23 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	}
 
 	private OnDemandOperationExecutedResult runOnDemand(OnDemand request) {
+		List<Device> devices = devicesOf(request, false);
+		if (devices == null) {
+			return OnDemandOperationExecutedResult.IGNORE;
+		}
+		UnitAddresses ua = request.unitAddresses();
+		Operation operation = request.operation();
+		boolean initial = operation == Operation.INITIAL_CONFIG_COLLECTION || ua.isInitialConfig();
+		ResultsMapper.CollectionType type = operation == Operation.ON_DEMAND_PERFORMANCE_COLLECTION ? ResultsMapper.CollectionType.PERF
+				: initial ? ResultsMapper.CollectionType.INITIAL_CONFIG : ResultsMapper.CollectionType.ON_DEMAND_CONFIGURATION_COLLECTION;
+		return run(false, operation, devices.get(0), devices, propertiesOf(findDetails(ua)), false, initial, type);
+	}
+
+	/**
+	 * The master at the request's address, then its remotes with the requested unit ids; null when no
+	 * validated master holds the request. Problems are logged when the request arrives.
+	 */
+	private List<Device> devicesOf(OnDemand request, boolean log) {
 		UnitAddresses ua = request.unitAddresses();
 		ConnectionStateDetails details = findDetails(ua);
 		Device master = details == null ? null
@@ -240,25 +262,21 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 		if (master == null || (StringUtils.isNotEmpty(ua.getMasterUnitAddress())
 				&& !ua.getMasterUnitAddress().equals(master.getDataAsString(CoreDeviceData.UNIT_ID)))) {
 			logger.warn("{} requested for {}: no validated master holds these units, nothing is collected", request.operation(), ua);
-			return OnDemandOperationExecutedResult.IGNORE;
+			return null;
 		}
-		Set<Device> devices = Sets.newLinkedHashSet(Collections.singleton(master));
+		List<Device> devices = Lists.newArrayList(master);
 		Set<String> unknownUnitIds = Sets.newTreeSet(ua.getUnitIds());
+		unknownUnitIds.remove(master.getDataAsString(CoreDeviceData.UNIT_ID));
 		for (Device remote : details.getDownstreamDevices()) {
 			if (unknownUnitIds.remove(remote.getDataAsString(CoreDeviceData.UNIT_ID))) {
 				devices.add(remote);
 			}
 		}
-		unknownUnitIds.remove(master.getDataAsString(CoreDeviceData.UNIT_ID));
-		if (!unknownUnitIds.isEmpty()) {
+		if (log && !unknownUnitIds.isEmpty()) {
 			logger.warn("{} requested for {}: units {} are not held by master {}, they are not collected", request.operation(), ua,
 					unknownUnitIds, master.getId());
 		}
-		Operation operation = request.operation();
-		boolean initial = operation == Operation.INITIAL_CONFIG_COLLECTION || ua.isInitialConfig();
-		ResultsMapper.CollectionType type = operation == Operation.ON_DEMAND_PERFORMANCE_COLLECTION ? ResultsMapper.CollectionType.PERF
-				: initial ? ResultsMapper.CollectionType.INITIAL_CONFIG : ResultsMapper.CollectionType.ON_DEMAND_CONFIGURATION_COLLECTION;
-		return run(false, operation, master, devices, propertiesOf(details), false, initial, type);
+		return devices;
 	}
 
 	/**
@@ -310,6 +328,9 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 
 	/** Properties are keyed by the top structure: the details' own key, or its hot cluster's. */
 	private DlinkDeviceConfiguration propertiesOf(AbstractPersistentConnectionStateDetails details) {
+		if (details == null) {
+			return null;
+		}
 		AbstractPersistentConnectionStateDetails top = details.getParentConnectionStateDetails() != null
 				? details.getParentConnectionStateDetails() : details;
 		return collectionProperties.get(top.getConnectionDetailKey().toString());
@@ -319,7 +340,11 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 		refreshBlackout();
 		Set<String> keys = Sets.newHashSet();
 		Set<ConnectionId> continuous = Sets.newHashSet();
-		for (AbstractPersistentConnectionStateDetails details : dlinkDeviceService.getAllPersistentConnectionStateDetails()) {
+		List<AbstractPersistentConnectionStateDetails> topStructures = Lists.newArrayList(dlinkDeviceService.getAllPersistentConnectionStateDetails());
+		if (topStructures.stream().anyMatch(AbstractPersistentConnectionStateDetails::isContinuousCollection)) {
+			continuousCollectionManager.updateAuthDevices();
+		}
+		for (AbstractPersistentConnectionStateDetails details : topStructures) {
 			String key = details.getConnectionDetailKey().toString();
 			if (details.isContinuousCollection()) {
 				addContinuous(details, continuous);
@@ -343,7 +368,6 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 		} catch (ContinuousConnectionRemovalException e) {
 			logger.warn("error removing continuous connections", e);
 		}
-		continuousCollectionManager.updateAuthDevices();
 		logger.debug("scheduled collections: {}, continuous connections: {}", scheduledCollections.values(), continuous);
 	}
 

@@ -41,6 +41,8 @@ public class DlinkExecutor {
      */
     public void updateConfiguration(DlinkServiceConfiguration dlinkConfiguration) {
         int numThreads = dlinkConfiguration.getNumThreads();
+        // A growing pool raises its maximum first: the core size may never exceed it.
+        threadPoolExecutor.setMaximumPoolSize(Math.max(numThreads, threadPoolExecutor.getMaximumPoolSize()));
         threadPoolExecutor.setCorePoolSize(numThreads);
         threadPoolExecutor.setMaximumPoolSize(numThreads);
     }

@@ -178,6 +178,8 @@ public class DlinkServiceImpl extends HaService implements DlinkService {
 			fileManagementService.start("dlink");
 			dlinkServiceRoutes.start();
 			dlinkExecutor.start();
+			// The connection settings are applied at start too, not only on a configuration event.
+			onConfigurationUpdate();
 			icmpExecutor.start();
 			dataSubmitter.start();
 			collectionManager.start();
