@@ -40,12 +40,15 @@ public abstract class AbstractConfigurationCommand extends AbstractDlinkCommand 
 	    // fails here with a ClassCastException.
 	    DLinkMasterContext masterContext = (DLinkMasterContext)context;
         DLinkMasterState masterState = DlinkServiceLocator.getMasterStateRegistry().getMasterState(ConnectionId.getConnectionId(masterContext));
-        // The begin is forced and sized by the authorized device count. The matching endOperation
-        // is in ConfigurationRunner.run's finally block, not in this class.
+        // The begin is forced and sized by the authorized device count. Only the operation begun
+        // here is ended: a change refused because another one is running must not end that one.
         masterState.beginOperationForcibly(masterContext.getSerialNumber(), Operation.CONFIGURATION_CHANGE,
                 Intrusiveness.ACTIVE, OperationDepth.NONE, masterContext.getAuthorizedDevices().size());
-        
-        return changeConfiguration(masterContext);
+        try {
+            return changeConfiguration(masterContext);
+        } finally {
+            masterState.endOperation();
+        }
 	}
 
 	/**

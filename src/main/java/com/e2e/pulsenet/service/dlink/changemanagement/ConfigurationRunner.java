@@ -2,9 +2,6 @@ package com.e2e.pulsenet.service.dlink.changemanagement;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkDeviceConfiguration;
 import com.e2e.pulsenet.service.dlink.pipeline.DLinkMasterContext;
-import com.e2e.pulsenet.service.dlink.service.ConnectionId;
-import com.e2e.pulsenet.service.dlink.service.DlinkServiceLocator;
-import com.e2e.pulsenet.service.dlink.state.DLinkMasterState;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementError;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementServiceException;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeType;
@@ -87,12 +84,6 @@ public class ConfigurationRunner implements Runnable{
 			// The original exception appears only in the log, not as the cause of the thrown
 			// exception.
 			throw new ChangeManagementServiceException(ChangeManagementError.RUN_ERROR);
-		} finally
-		{
-			// endOperation always runs, even if execute failed before beginOperationForcibly was
-			// reached.
-			DLinkMasterState masterState = DlinkServiceLocator.getMasterStateRegistry().getMasterState(ConnectionId.getConnectionId(context));
-			masterState.endOperation();
 		}
 		// This line is skipped when run throws.
 		logger.debug("END configuration change {}", context.getRunId());

@@ -3,8 +3,10 @@ package com.e2e.pulsenet.service.dlink.changemanagement;
 import com.e2e.pulsenet.service.dlink.service.ServiceExceptionHandler;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementError;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementServiceException;
+import com.e2e.stingray.core.data.model.changemanagement.ChangeRequestError;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeResultDetail;
 import com.e2e.stingray.core.data.model.changemanagement.RunChangeRequest;
+import com.e2e.stingray.core.data.model.device.CoreDeviceData;
 import com.e2e.stingray.core.data.model.device.Device;
 
 import java.util.List;
@@ -38,9 +40,16 @@ public class RunDlinkConfigChange extends RunChangeRequest {
                     devices, changeTemplate.getConfigChanges());
         } catch (Exception e) {
             logger.error("change request failed for master {} [{}]", master.getId(), runId, e);
+            // A run that failed before its devices were handled reports the failure for each of them.
+            ChangeManagementServiceException cmse = getWrappedException(e);
+            for (Device device : devices) {
+                ChangeResultDetail result = new ChangeResultDetail(device.getId(), device.getDataAsString(CoreDeviceData.SERIAL_NUMBER));
+                result.setStatus(ChangeResultDetail.Status.FAILED);
+                result.setError(new ChangeRequestError(cmse.getError(), cmse.getErrorMessage()));
+                job.processResultDetail(result);
+            }
         }
-        // Always null, and the job drops null details, so no per-device result is reported from
-        // here.
+        // Always null, and the job drops null details: per-device results reach the job directly.
         return null;
     }
 
