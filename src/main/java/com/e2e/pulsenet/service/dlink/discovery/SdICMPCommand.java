@@ -73,7 +73,8 @@ public class SdICMPCommand  implements Command {
             }
 
             // A reachable host still stops the chain if cancelled during the ping. Only HTTP and
-            // DLink stats are marked skipped here, since the ping itself ran.
+            // DLink stats are marked skipped here, since the ping itself ran; the DLink stats count
+            // the master and each of its unit ids, so all of them are skipped.
             if (icmpContext.isReachableByIcmp() && !icmpContext.isCancelled() && !Thread.currentThread().isInterrupted()) {
                 return false; // Continue
             } else {
@@ -81,7 +82,7 @@ public class SdICMPCommand  implements Command {
                 final NetStats httpStats = icmpContext.getPipeline().getResults().getHttpStats();
                 final NetStats dlinkStats = icmpContext.getPipeline().getResults().getDLinkStats();
                 httpStats.incHostsSkipped();
-                dlinkStats.incHostsSkipped();
+                dlinkStats.incHostsSkipped(icmpContext.getNumHosts());
                 return true; // Stop
             }
         } else {
