@@ -337,7 +337,6 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	}
 
 	private void rebuild() {
-		refreshBlackout();
 		Set<String> keys = Sets.newHashSet();
 		Set<ConnectionId> continuous = Sets.newHashSet();
 		List<AbstractPersistentConnectionStateDetails> topStructures = Lists.newArrayList(dlinkDeviceService.getAllPersistentConnectionStateDetails());
@@ -405,25 +404,5 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 		}
 		continuousCollectionManager.addOrUpdateConnection(member);
 		continuous.add(ConnectionId.getConnectionId(member.getCurrentMaster()));
-	}
-
-	/**
-	 * A device event may change a blackout without a revalidation, so the registry's devices take the
-	 * stored flag again: the authorized devices (which the blackout predicate reads; a revalidation
-	 * replaces them) and the devices of the connection state details.
-	 */
-	private void refreshBlackout() {
-		Map<String, Device> stored = Maps.newHashMap();
-		dlinkDeviceService.getDlinkDevices().forEach(device -> stored.put(device.getId(), device));
-		List<Device> held = Lists.newArrayList(dlinkDeviceService.getAllAuthorizedDevices());
-		for (ConnectionStateDetails details : dlinkDeviceService.getConnectionStateDetails()) {
-			Iterables.addAll(held, Iterables.concat(details.getMasters(), details.getDownstreamDevices()));
-		}
-		for (Device device : held) {
-			Device storedDevice = stored.get(device.getId());
-			if (storedDevice != null) {
-				device.setBlackedOut(storedDevice.isBlackedOut());
-			}
-		}
 	}
 }

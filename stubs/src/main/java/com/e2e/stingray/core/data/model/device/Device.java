@@ -1,6 +1,9 @@
 // Stand-in for the platform device record: an id, a blackout flag and a synchronized map of data values with typed readers.
 package com.e2e.stingray.core.data.model.device;
 
+import com.e2e.stingray.core.service.DataFolder;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.google.common.primitives.Doubles;
 import com.google.common.primitives.Longs;
@@ -22,6 +25,7 @@ public class Device implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String id;
+    @JsonProperty
     private boolean blackedOut;
     private final Map<String, Object> data = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -124,8 +128,14 @@ public class Device implements Serializable {
         data.putAll(other.snapshot());
     }
 
+    /**
+     * The platform keeps a device's maintenance blackout; the stand-in reads it from the device's stored record in the
+     * data folder, so a changed record takes effect at once (its own flag when no record is stored).
+     */
+    @JsonIgnore
     public boolean isBlackedOut() {
-        return blackedOut;
+        Device stored = id == null ? null : DataFolder.read("devices", id, Device.class);
+        return stored != null ? stored.blackedOut : blackedOut;
     }
 
     public void setBlackedOut(boolean blackedOut) {
