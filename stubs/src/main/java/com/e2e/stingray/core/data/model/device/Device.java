@@ -59,13 +59,9 @@ public class Device implements Serializable {
         }
     }
 
-    /** Stores a value; a null value removes the key. */
+    /** Stores a value; a null value clears the key (kept as null, so that an update merged into a stored record clears it there too). */
     public void setData(String key, Object value) {
-        if (value == null) {
-            data.remove(key);
-        } else {
-            data.put(key, value);
-        }
+        data.put(key, value);
     }
 
     public String getDataAsString(String key) {
