@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import stubs.StandIns;
 
 /**
  * The configuration change and the four kinds of change request, sent to the running service as the platform sends
@@ -31,9 +32,9 @@ public class ChangeManagementJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int netconf = ChangeManagementRun.freePort();
-		tn = ChangeManagementRun.standIn("stubs/data/network/sample-network.txt", 0);
-		int sd = ChangeManagementRun.standIn("stubs/data/network/sd-network.txt", netconf);
+		int netconf = StandIns.freePort();
+		tn = StandIns.start("stubs/data/network/sample-network.txt", "--netconf-port", "" + 0);
+		int sd = StandIns.start("stubs/data/network/sd-network.txt", "--netconf-port", "" + netconf);
 		run = new ChangeManagementRun(folder.getRoot().toPath());
 		run.network(tn, "1293823", "3823", "TRANSNET", false, "1001001:1001", "1001002:1002", "1001003:1003");
 		run.network(sd, "1293825", "3825", "SD", false);

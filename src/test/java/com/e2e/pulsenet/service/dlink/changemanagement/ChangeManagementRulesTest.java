@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import stubs.StandIns;
 
 /**
  * The rules the change jobs rest on, through the running service: the errors a request ends in, the serial check before
@@ -40,13 +41,13 @@ public class ChangeManagementRulesTest {
 		Path refusing = folder.newFile("refusing-network.txt").toPath();
 		Files.write(refusing, (new String(Files.readAllBytes(Paths.get("stubs/data/network/sd-network.txt")), StandardCharsets.UTF_8)
 				+ "reprogram refuse\n").getBytes(StandardCharsets.UTF_8));
-		int netconf = ChangeManagementRun.freePort();
-		tn = ChangeManagementRun.standIn("stubs/data/network/sample-network.txt", 0);
-		other = ChangeManagementRun.standIn("stubs/data/network/sleepy-network.txt", 0);
-		int sd = ChangeManagementRun.standIn(refusing.toString(), netconf);
+		int netconf = StandIns.freePort();
+		tn = StandIns.start("stubs/data/network/sample-network.txt", "--netconf-port", "" + 0);
+		other = StandIns.start("stubs/data/network/sleepy-network.txt", "--netconf-port", "" + 0);
+		int sd = StandIns.start(refusing.toString(), "--netconf-port", "" + netconf);
 		run = new ChangeManagementRun(folder.newFolder("data").toPath());
 		run.network(tn, "1293823", "3823", "TRANSNET", false, "1001001:1001", "1001002:1002", "1001009:1009");
-		run.network(ChangeManagementRun.freePort(), "1393823", "3823", "TRANSNET", true);
+		run.network(StandIns.freePort(), "1393823", "3823", "TRANSNET", true);
 		run.network(other, "7000001", "3824", "SD", false);
 		run.network(sd, "1293825", "3825", "SD", false);
 		run.sample("changeRequests", "\"port\": 15831", "\"port\": " + netconf);

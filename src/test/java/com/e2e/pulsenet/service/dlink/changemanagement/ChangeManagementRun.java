@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +27,6 @@ import org.slf4j.LoggerFactory;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
-import stubs.DLinkMasterStandIn;
 import stubs.SendMessage;
 
 /**
@@ -55,34 +53,6 @@ final class ChangeManagementRun {
 		System.setProperty("stingray.broker", "vm://" + getClass().getSimpleName());
 		appender.start();
 		root.addAppender(appender);
-	}
-
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	/** Starts a device stand-in for the network file on a free port (NETCONF on netconfPort, 0: none); returns its port. */
-	static int standIn(String networkFile, int netconfPort) throws Exception {
-		int port = freePort();
-		Thread standIn = new Thread(() -> {
-			try {
-				DLinkMasterStandIn.main(new String[] { networkFile, "--port", "" + port, "--netconf-port", "" + netconfPort });
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}, "stand-in-" + port);
-		standIn.setDaemon(true);
-		standIn.start();
-		await(() -> {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		});
-		return port;
 	}
 
 	/** A master (role AccessPoint) on 127.0.0.1:port with its remotes ("serial:unit"), and its device configuration. */

@@ -41,7 +41,7 @@ import com.e2e.pulsenet.service.dlink.tools.DLinkConsole;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
-import stubs.DLinkMasterStandIn;
+import stubs.StandIns;
 
 /** The connection rules the console's modes rest on: reply matching, failure replies, timeouts, retries, TLS-PSK. */
 public class DLinkPersistentConnectionTest {
@@ -123,8 +123,7 @@ public class DLinkPersistentConnectionTest {
 
     @Test
     public void tlsConnectsWithTheSeededMastersPassphraseOnly() throws Exception {
-        int port = freePort();
-        startStandIn("--port", String.valueOf(port), "--netconf-port", "0", "--passphrase", "right passphrase");
+        int port = StandIns.start("stubs/data/network/sample-network.txt", "--netconf-port", "0", "--passphrase", "right passphrase");
         String previous = System.setProperty("stingray.data", folder.getRoot().getPath());
         try {
             seed(port, "right passphrase");
@@ -159,37 +158,6 @@ public class DLinkPersistentConnectionTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), ("{\"seededMasters\": [{\"ipAddress\": \"127.0.0.1\", \"port\": " + port
                 + ", \"connectionType\": \"TLS\", \"tlsPassphrase\": \"" + passphrase + "\"}]}").getBytes(US_ASCII));
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
-    private static void startStandIn(String... options) throws Exception {
-        String[] args = new String[options.length + 1];
-        args[0] = "stubs/data/network/sample-network.txt";
-        System.arraycopy(options, 0, args, 1, options.length);
-        Thread standIn = new Thread(() -> {
-            try {
-                DLinkMasterStandIn.main(args);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "stand-in");
-        standIn.setDaemon(true);
-        standIn.start();
-        int port = Integer.parseInt(options[1]);
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
     }
 
     /** A peer on a free port that answers each request line with the script's lines (none: silence). */

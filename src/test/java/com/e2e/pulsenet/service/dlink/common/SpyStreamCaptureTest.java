@@ -10,7 +10,6 @@ import com.e2e.pulsenet.service.dlink.service.ConnectionId;
 import com.e2e.pulsenet.service.dlink.service.DlinkServiceLocator;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -23,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.DLinkMasterStandIn;
+import stubs.StandIns;
 
 public class SpyStreamCaptureTest {
 
@@ -35,21 +34,9 @@ public class SpyStreamCaptureTest {
 		File data = tmp.newFolder("data");
 		File logs = tmp.newFolder("logs");
 		FileUtils.writeStringToFile(new File(data, "configuration/DlinkServiceConfiguration.json"), "{\"spyStream\": true}", StandardCharsets.UTF_8);
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		File network = tmp.newFile("network.txt");
-		FileUtils.writeStringToFile(network, "listen 127.0.0.1 " + port + "\nprofile TN\nmaster 3823 1293823\nremote 1001 1001001\ndelay-ms 0\n", StandardCharsets.UTF_8);
-		Thread standIn = new Thread(() -> {
-			try {
-				DLinkMasterStandIn.main(new String[] { network.getPath() });
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		standIn.setDaemon(true);
-		standIn.start();
+		FileUtils.writeStringToFile(network, "profile TN\nmaster 3823 1293823\nremote 1001 1001001\ndelay-ms 0\n", StandardCharsets.UTF_8);
+		int port = StandIns.start(network.getPath());
 		System.setProperty("stingray.data", data.getPath());
 		System.setProperty("stingray.logDir", logs.getPath());
 		// The connection looks its cluster up through DlinkServiceLocator, whose Services bean the container builds

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.e2e.pulsenet.common.model.dlink.DlinkPerfCollectionRequest;
 import com.e2e.stingray.core.data.model.device.CoreDeviceData;
 import com.e2e.stingray.core.data.model.device.Device;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import stubs.StandIns;
 
 /**
  * Failover reports of redundant clusters through the running service and device stand-ins: a cold cluster whose active
@@ -43,11 +43,11 @@ public class ClusterFailoverTest {
 		run = new CollectionRun(folder.getRoot().toPath());
 		String now = LocalDateTime.now().toString();
 		coldCluster("stopped", "2020-01-01T00:00:00", 0, "1293823", "1293824");
-		coldCluster("old", "2020-01-01T00:00:00", CollectionRun.freePort(), "2293823", "2293824");
-		coldCluster("new", now, CollectionRun.freePort(), "3293823", "3293824");
+		coldCluster("old", "2020-01-01T00:00:00", StandIns.freePort(), "2293823", "2293824");
+		coldCluster("new", now, StandIns.freePort(), "3293823", "3293824");
 		run.write("clusters", "hot", "{\"id\": \"hot\", \"type\": \"HOT\", \"data\": {\"name\": \"hot\"}}");
 		for (String serial : new String[] { "4000001", "4000002" }) {
-			run.device(serial, serial.substring(3), CollectionRun.freePort(), null, "hot", now);
+			run.device(serial, serial.substring(3), StandIns.freePort(), null, "hot", now);
 			run.configuration(serial, "\"collectionPollType\": \"PASSIVE\", \"collectionSchedule\": {\"performanceInterval\": 0, \"continuous\": true}");
 		}
 		run.start();
@@ -57,7 +57,7 @@ public class ClusterFailoverTest {
 	private static void coldCluster(String id, String discoveryTime, int port, String... serials) throws Exception {
 		run.write("clusters", id, "{\"id\": \"" + id + "\", \"type\": \"COLD\", \"data\": {\"name\": \"" + id + "\"}}");
 		for (String serial : serials) {
-			run.device(serial, serial.substring(3), port != 0 ? port : CollectionRun.freePort(), null, id, discoveryTime);
+			run.device(serial, serial.substring(3), port != 0 ? port : StandIns.freePort(), null, id, discoveryTime);
 			run.configuration(serial, "\"collectionSchedule\": {\"performanceInterval\": 0}");
 		}
 	}

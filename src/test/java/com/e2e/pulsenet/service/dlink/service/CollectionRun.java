@@ -13,8 +13,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +35,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 import stubs.DLinkMasterStandIn;
+import stubs.StandIns;
 
 /**
  * The service as its program runs it (DlinkServiceApp on the platform stand-in, in-VM broker) on a data folder the test
@@ -63,30 +62,13 @@ final class CollectionRun {
 		root.addAppender(appender);
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	/** Starts a device stand-in (TN) for a master ("unit serial") and the network file lines given on a free port; returns the port. */
 	int standIn(String master, String... lines) throws Exception {
-		return standIn(freePort(), master, lines);
+		return standIn(StandIns.freePort(), master, lines);
 	}
 
 	int standIn(int port, String master, String... lines) throws Exception {
-		Path file = network(port, master, lines);
-		Thread standIn = new Thread(() -> {
-			try {
-				DLinkMasterStandIn.main(new String[] { file.toString(), "--port", "" + port });
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}, "stand-in-" + port);
-		standIn.setDaemon(true);
-		standIn.start();
-		awaitListening(port);
-		return port;
+		return StandIns.start(port, network(port, master, lines).toString());
 	}
 
 	/** A device stand-in in a process of its own, which the test can stop. */
@@ -95,7 +77,7 @@ final class CollectionRun {
 		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), DLinkMasterStandIn.class.getName(), file.toString(), "--port", "" + port)
 				.redirectErrorStream(true).redirectOutput(data.resolve("stand-in-" + port + ".log").toFile()).start();
-		awaitListening(port);
+		StandIns.awaitListening(port);
 		return process;
 	}
 
@@ -105,16 +87,6 @@ final class CollectionRun {
 		Path file = data.resolve("network-" + port + ".txt");
 		Files.write(file, network.toString().getBytes(StandardCharsets.UTF_8));
 		return file;
-	}
-
-	private static void awaitListening(int port) throws InterruptedException {
-		await(() -> {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, 10000);
 	}
 
 	/** A TRANSNET device on 127.0.0.1:port; a remote names its master, a master may name its cluster. */

@@ -26,6 +26,7 @@ import org.slf4j.LoggerFactory;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
+import stubs.StandIns;
 
 /**
  * Collections through the running service against device stand-ins: master 1293823 (remotes 1001-1003) collected on
@@ -75,7 +76,7 @@ public class CollectionServiceTest {
 
 	@Test
 	public void requestForUnitsNoValidatedMasterHoldsCollectsNothing() throws Exception {
-		int port = CollectionRun.freePort();
+		int port = StandIns.freePort();
 		int from = run.logSize();
 		send(new DlinkPerfCollectionRequest(Collections.singletonList(units(port, "4242", "4001"))));
 		run.awaitLogged("127.0.0.1:" + port + " master=4242 units=[4001]: no validated master holds these units, nothing is collected",

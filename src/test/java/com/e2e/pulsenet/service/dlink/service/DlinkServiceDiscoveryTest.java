@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +55,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import stubs.DLinkMasterStandIn;
+import stubs.StandIns;
 
 /**
  * Discovery and its cancel through the running service (DlinkServiceApp on a temporary data folder and an in-VM broker),
@@ -97,7 +96,7 @@ public class DlinkServiceDiscoveryTest {
         // slower, so that the remotes reach the first master's reports before its own
         sharedRemotes = standIn("profile TN\ndelay-ms 50\nmaster 3901 1390001\nremote 3001 3001001\nremote 3002 3001002\n");
         badMaster = standIn("profile TN\nmaster 3902 1001001\nmaster 120 00\n");
-        int sampleAuthorised = freePort();
+        int sampleAuthorised = StandIns.freePort();
 
         File data = folder.newFolder("data");
         write(data, "configuration/DlinkServiceConfiguration.json", "{\"port\": " + newNetwork + ", \"numThreads\": 4,"
@@ -389,34 +388,10 @@ public class DlinkServiceDiscoveryTest {
         System.setProperty(key, value);
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
     /** A device stand-in of this network (no reply delay) on a free port, ready. */
     private static int standIn(String network) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), network.getBytes());
-        int port = freePort();
-        Thread standIn = new Thread(() -> {
-            try {
-                DLinkMasterStandIn.main(new String[] { file.getPath(), "--port", String.valueOf(port), "--netconf-port", "0" });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "stand-in-" + port);
-        standIn.setDaemon(true);
-        standIn.start();
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return port;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        return StandIns.start(file.getPath(), "--netconf-port", "0");
     }
 }

@@ -3,8 +3,6 @@ package com.e2e.pulsenet.service.dlink.tools;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +19,7 @@ import com.e2e.pulsenet.service.dlink.common.DLinkPersistentConnection;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
-import stubs.DLinkMasterStandIn;
+import stubs.StandIns;
 
 /** The console's ACTIVE and PASSIVE modes against the sample network (TN master 3823, remotes 1001-1003). */
 public class DLinkConsoleActivePassiveTest {
@@ -33,27 +31,7 @@ public class DLinkConsoleActivePassiveTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = String.valueOf(free.getLocalPort());
-        }
-        Thread standIn = new Thread(() -> {
-            try {
-                DLinkMasterStandIn.main(new String[] { "stubs/data/network/sample-network.txt", "--port", port, "--netconf-port", "0" });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "stand-in");
-        standIn.setDaemon(true);
-        standIn.start();
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            try (Socket probe = new Socket("127.0.0.1", Integer.parseInt(port))) {
-                return;
-            } catch (java.io.IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        port = String.valueOf(StandIns.start("stubs/data/network/sample-network.txt", "--netconf-port", "0"));
     }
 
     @Test
