@@ -2,8 +2,8 @@ package com.e2e.pulsenet.common.model;
 
 /**
  * Device-data keys of the D-Link model, used beside the platform's core keys with Device.setData and the
- * getDataAs* accessors. Each key is the camelCase form of its constant name (a decision, the form of the
- * platform keys such as "serialNumber"; no constant name here repeats a core key name, so no key clashes).
+ * getDataAs* accessors. Each key is the camelCase form of its constant name, as the platform keys are
+ * (such as "serialNumber").
  */
 public final class MdsData {
     public static final String IS_DLINK_DEVICE = "isDlinkDevice";

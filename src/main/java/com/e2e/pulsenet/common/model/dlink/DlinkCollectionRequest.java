@@ -25,7 +25,7 @@ public abstract class DlinkCollectionRequest implements Serializable {
     }
 
     public void setUnitAddresses(List<UnitAddresses> unitAddresses) {
-        this.unitAddresses = unitAddresses != null ? new ArrayList<>(unitAddresses) : new ArrayList<>();
+        this.unitAddresses = unitAddresses;
     }
 
     @Override

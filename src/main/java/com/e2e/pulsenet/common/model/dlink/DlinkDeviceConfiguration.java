@@ -6,7 +6,7 @@ import java.io.Serializable;
 /**
  * Per-master collection properties (device configuration of a master). Times are in milliseconds. Every
  * number has a default, since callers unbox them; null flags mean false. Defaults marked "console" are the
- * DLinkConsole option defaults, "built-in" ConnectionManager's own values; the others are decisions.
+ * DLinkConsole option defaults, "built-in" ConnectionManager's own values.
  */
 public class DlinkDeviceConfiguration implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -14,20 +14,20 @@ public class DlinkDeviceConfiguration implements Serializable {
     private Integer activeCollectionTimeout = 30000;                 // built-in directed timeout
     private Integer activeCollectionInterval = 1000;                 // built-in directed gap
     private Integer activeCollectionRetryCount = 3;                  // console -retries
-    private DlinkPollType collectionPollType = DlinkPollType.ACTIVE; // decision: poll actively
-    private CollectionSize collectionSize = CollectionSize.EXTENDED; // decision: the full register set
+    private DlinkPollType collectionPollType = DlinkPollType.ACTIVE; // poll actively
+    private CollectionSize collectionSize = CollectionSize.EXTENDED; // the full register set
     private CollectionSchedule collectionSchedule;                   // null: no scheduled collection
-    private Boolean configScheduleEnabled = Boolean.FALSE;           // decision: configuration collection off
+    private Boolean configScheduleEnabled = Boolean.FALSE;           // configuration collection off
     private DlinkConnectionType connectionType;                      // null: seeded master's, then global type
     private Integer passiveAutoDiscoveryTimeout = 30000;             // built-in trending gap
     private Integer passiveCollectionForgiveMissedPolls = 0;         // the connection state's own initial value
-    private Integer passiveCollectionPollTimeout = 30000;            // decision: the built-in trending gap
+    private Integer passiveCollectionPollTimeout = 30000;            // built-in trending gap
     private Integer passiveCollectionRepeatInterval = 1000;          // console -repeatTrendingInterval
-    private Integer passiveCollectionResponseInterval = 30000;       // decision: the built-in trending gap
+    private Integer passiveCollectionResponseInterval = 30000;       // built-in trending gap
     private Integer sleepyCollectionSleepInhibit = 655350;           // console -sleepInhibitTimeout
     private Integer sleepyCollectionWakeupInterval = 500;            // console -keepAwakeDelay
     private Integer sleepyCollectionWakeupIterations = 44;           // console -keepAwakeIterations
-    private Integer sleepyRssiCollectionWaitTime = 1000;             // decision
+    private Integer sleepyRssiCollectionWaitTime = 1000;
     private Boolean autoDiscovery = Boolean.FALSE;
     private Boolean sleepMode = Boolean.FALSE;
 

@@ -20,18 +20,14 @@ public class DlinkDiscoveryRequest implements Serializable {
     public String getRequestId() { return requestId; }
     public void setRequestId(String requestId) { this.requestId = requestId; }
     public List<String> getIncludeIps() { return includeIps; }
-    public void setIncludeIps(List<String> includeIps) { this.includeIps = copy(includeIps); }
+    public void setIncludeIps(List<String> includeIps) { this.includeIps = includeIps; }
     /** Mutable: the service adds the seeds that use the default port. */
     public List<String> getExcludeIps() { return excludeIps; }
-    public void setExcludeIps(List<String> excludeIps) { this.excludeIps = copy(excludeIps); }
+    public void setExcludeIps(List<String> excludeIps) { this.excludeIps = excludeIps; }
     public List<SeededMaster> getSeededMasters() { return seededMasters; }
-    public void setSeededMasters(List<SeededMaster> seededMasters) { this.seededMasters = copy(seededMasters); }
+    public void setSeededMasters(List<SeededMaster> seededMasters) { this.seededMasters = seededMasters; }
     public List<String> getUnitIds() { return unitIds; }
-    public void setUnitIds(List<String> unitIds) { this.unitIds = unitIds != null ? new ArrayList<>(unitIds) : null; }
-
-    private static <T> List<T> copy(List<T> list) {
-        return list != null ? new ArrayList<>(list) : new ArrayList<>();
-    }
+    public void setUnitIds(List<String> unitIds) { this.unitIds = unitIds; }
 
     @Override
     public String toString() {

@@ -54,17 +54,9 @@ public class DlinkDiscoveryResult implements Serializable {
     public Date getEndTime() { return endTime; }
     public void setEndTime(Date endTime) { this.endTime = endTime; }
     public List<Device> getDevices() { return devices; }
-    public void setDevices(List<Device> devices) { this.devices = syncCopy(devices); }
     public List<String> getIneligibleAPs() { return ineligibleAPs; }
-    public void setIneligibleAPs(List<String> ineligibleAPs) { this.ineligibleAPs = syncCopy(ineligibleAPs); }
     public List<String> getProblemAPs() { return problemAPs; }
-    public void setProblemAPs(List<String> problemAPs) { this.problemAPs = syncCopy(problemAPs); }
     public List<String> getProblemRemotes() { return problemRemotes; }
-    public void setProblemRemotes(List<String> problemRemotes) { this.problemRemotes = syncCopy(problemRemotes); }
-
-    private static <T> List<T> syncCopy(List<T> list) {
-        return Collections.synchronizedList(list != null ? new ArrayList<>(list) : new ArrayList<>());
-    }
 
     @Override
     public String toString() {

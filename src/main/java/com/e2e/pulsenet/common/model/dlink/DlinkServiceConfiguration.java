@@ -7,20 +7,19 @@ import java.util.List;
 /**
  * Service-wide configuration of the D-Link service (configuration id "dlinkService"). Times are in
  * milliseconds. Every number has a default, since callers unbox them; null flags mean false.
- * Defaults marked "console" are the DLinkConsole option defaults, "built-in" ConnectionManager's own
- * values; the others are decisions.
+ * Defaults marked "console" are the DLinkConsole option defaults, "built-in" ConnectionManager's own values.
  */
 public class DlinkServiceConfiguration implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Decision: the DLink TCP port used when none is given (the port ConnectionManager's comment names). */
+    /** The DLink TCP port used when none is given. */
     public static final int DEFAULT_PORT = 4000;
 
     private Integer port = DEFAULT_PORT;
     private DlinkConnectionType connectionType = DlinkConnectionType.TCP;        // console
-    private DlinkPollType discoveryPollType = DlinkPollType.ACTIVE;              // decision: scan actively
+    private DlinkPollType discoveryPollType = DlinkPollType.ACTIVE;              // scan actively
     private List<SeededMaster> seededMasters = new ArrayList<>();
-    private Integer numThreads = 10;                                             // decision
+    private Integer numThreads = 10;
     private Boolean passivePollingOnly = Boolean.FALSE;
     private Boolean spyStream = Boolean.FALSE;
     private Integer activeDiscoveryTimeout = 2500;                               // console -requestTimeout
@@ -29,9 +28,9 @@ public class DlinkServiceConfiguration implements Serializable {
     private Integer activeCollectionTimeout = 30000;                             // built-in directed timeout
     private Integer activeCollectionInterval = 1000;                             // built-in directed gap
     private Integer passiveAutoDiscoveryTimeout = 30000;                         // built-in trending gap
-    private Integer passiveDiscoveryTimeout = 30000;                             // decision: the built-in trending gap
+    private Integer passiveDiscoveryTimeout = 30000;                             // built-in trending gap
     private Integer passiveDiscoveryRepeatInterval = 1000;                       // console -repeatTrendingInterval
-    private Integer passiveDiscoveryRepeats = 0;                                 // decision: a single pass
+    private Integer passiveDiscoveryRepeats = 0;                                 // a single pass
     private Integer sleepyDiscoveryTimeout = 2500;                               // console -requestTimeout
     private Integer sleepyDiscoverySleepInhibit = 655350;                        // console -sleepInhibitTimeout
     private Integer sleepyDiscoveryWakeupIterations = 44;                        // console -keepAwakeIterations
@@ -40,15 +39,11 @@ public class DlinkServiceConfiguration implements Serializable {
     public Integer getPort() { return port; }
     public void setPort(Integer port) { this.port = port; }
     public DlinkConnectionType getConnectionType() { return connectionType; }
-    public void setConnectionType(DlinkConnectionType connectionType) {
-        this.connectionType = connectionType != null ? connectionType : DlinkConnectionType.TCP;
-    }
+    public void setConnectionType(DlinkConnectionType connectionType) { this.connectionType = connectionType; }
     public DlinkPollType getDiscoveryPollType() { return discoveryPollType; }
     public void setDiscoveryPollType(DlinkPollType discoveryPollType) { this.discoveryPollType = discoveryPollType; }
     public List<SeededMaster> getSeededMasters() { return seededMasters; }
-    public void setSeededMasters(List<SeededMaster> seededMasters) {
-        this.seededMasters = seededMasters != null ? new ArrayList<>(seededMasters) : new ArrayList<>();
-    }
+    public void setSeededMasters(List<SeededMaster> seededMasters) { this.seededMasters = seededMasters; }
     public Integer getNumThreads() { return numThreads; }
     public void setNumThreads(Integer numThreads) { this.numThreads = numThreads; }
     public Boolean isPassivePollingOnly() { return passivePollingOnly; }

@@ -22,9 +22,7 @@ public class NetworkSerialNumbers implements Serializable {
     public int getPort() { return port; }
     public void setPort(int port) { this.port = port; }
     public Set<String> getSerialNumbers() { return serialNumbers; }
-    public void setSerialNumbers(Set<String> serialNumbers) {
-        this.serialNumbers = serialNumbers != null ? new LinkedHashSet<>(serialNumbers) : new LinkedHashSet<>();
-    }
+    public void setSerialNumbers(Set<String> serialNumbers) { this.serialNumbers = serialNumbers; }
 
     @Override
     public String toString() {

@@ -10,7 +10,7 @@ public class SeededMaster implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String ipAddress;
-    // Decision: the service configuration's default DLink port (callers unbox it).
+    // The service configuration's default DLink port (callers unbox it).
     private Integer port = DlinkServiceConfiguration.DEFAULT_PORT;
     private Boolean passiveDiscovery;
     private Boolean sleepyDiscovery;
@@ -25,15 +25,13 @@ public class SeededMaster implements Serializable {
     public String getIpAddress() { return ipAddress; }
     public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
     public Integer getPort() { return port; }
-    public void setPort(Integer port) { this.port = port != null ? port : DlinkServiceConfiguration.DEFAULT_PORT; }
+    public void setPort(Integer port) { this.port = port; }
     public Boolean isPassiveDiscovery() { return passiveDiscovery; }
     public void setPassiveDiscovery(Boolean passiveDiscovery) { this.passiveDiscovery = passiveDiscovery; }
     public Boolean isSleepyDiscovery() { return sleepyDiscovery; }
     public void setSleepyDiscovery(Boolean sleepyDiscovery) { this.sleepyDiscovery = sleepyDiscovery; }
     public DlinkConnectionType getConnectionType() { return connectionType; }
-    public void setConnectionType(DlinkConnectionType connectionType) {
-        this.connectionType = connectionType != null ? connectionType : DlinkConnectionType.TCP;
-    }
+    public void setConnectionType(DlinkConnectionType connectionType) { this.connectionType = connectionType; }
     public String getUser() { return user; }
     public void setUser(String user) { this.user = user; }
     public String getPassword() { return password; }

@@ -4,7 +4,7 @@ package com.e2e.pulsenet.common.model.types;
  * Alarm sense setting of an SD master (register 336, a boolean register). The value is the register code.
  */
 public enum AlarmSense {
-    // Decision: the code does not show which code is LO; LO = "0", HI = "1". NONE (failed read) is never parsed.
+    // NONE (failed read) is never parsed.
     NONE("-1"),
     LO("0"),
     HI("1");

@@ -4,7 +4,6 @@ package com.e2e.pulsenet.common.model.types;
  * Dual radio configuration of an SD master (register 2487). The value is the register code.
  */
 public enum DualRadioConfig {
-    // Decision: the codes are not visible in the code; DISABLED = 0, then RX, MASTER, REMOTE = 1, 2, 3.
     DISABLED("0"),
     RX("1"),
     MASTER("2"),

@@ -20,11 +20,6 @@ public abstract class DPCResponse {
 	public abstract AbstractPersistentConnectionStateDetails retrieveConnectionStateDetails();
 
 	@Override
-	public int hashCode() {
-		return (int) (responseTimestamp ^ (responseTimestamp >>> 32));
-	}
-
-	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;

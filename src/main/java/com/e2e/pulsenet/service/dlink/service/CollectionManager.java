@@ -19,6 +19,7 @@ import com.e2e.stingray.core.data.model.configuration.IcmpConfiguration;
 import com.e2e.stingray.core.data.model.device.CoreDeviceData;
 import com.e2e.stingray.core.data.model.device.Device;
 import com.e2e.stingray.core.service.configuration.ConfigurationService;
+import com.google.common.base.Objects;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -80,12 +81,33 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	private volatile Map<String, DlinkDeviceConfiguration> collectionProperties = Collections.emptyMap();
 	/** Scheduler thread only: "<top key>|<operation>" to its collection, kept across rebuilds so schedules keep their next run. */
 	private final Map<String, ScheduledCollection> scheduledCollections = Maps.newHashMap();
-	private final Set<ScheduledCollection> skippedBlackedOut = Sets.newHashSet();
 	/** On-demand requests not begun yet, in arrival order. */
 	private final Set<OnDemand> pending = Collections.synchronizedSet(Sets.newLinkedHashSet());
 	private final Set<AbstractPersistentConnectionStateDetails> suspendedContinuous = ConcurrentHashMap.newKeySet();
 
-	private record OnDemand(Operation operation, UnitAddresses unitAddresses) {
+	/** An on-demand request: its operation and the master and units it names. An equal request is queued once. */
+	private static class OnDemand {
+		private final Operation operation;
+		private final UnitAddresses unitAddresses;
+
+		OnDemand(Operation operation, UnitAddresses unitAddresses) {
+			this.operation = operation;
+			this.unitAddresses = unitAddresses;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (!(obj instanceof OnDemand)) {
+				return false;
+			}
+			OnDemand other = (OnDemand) obj;
+			return operation == other.operation && unitAddresses.equals(other.unitAddresses);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(operation, unitAddresses);
+		}
 	}
 
 	public synchronized void start() {
@@ -213,13 +235,10 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	private void runScheduled(ScheduledCollection collection, long now) {
 		ConnectionStateDetails details = collection.getConnectionStateDetails();
 		if (collection.isBlackedOut()) {
-			if (skippedBlackedOut.add(collection)) {
-				logger.info("SKIP {} for {}: the network is blacked out", collection.getCollectionId(), details.getConnectionDetailKey());
-			}
+			logger.info("SKIP {} for {}: the network is blacked out", collection.getCollectionId(), details.getConnectionDetailKey());
 			collection.skipScheduledCollection(now);
 			return;
 		}
-		skippedBlackedOut.remove(collection);
 		Device master = details.getCurrentMaster();
 		if (master == null) {
 			return;
@@ -242,8 +261,8 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 		if (devices == null) {
 			return OnDemandOperationExecutedResult.IGNORE;
 		}
-		UnitAddresses ua = request.unitAddresses();
-		Operation operation = request.operation();
+		UnitAddresses ua = request.unitAddresses;
+		Operation operation = request.operation;
 		boolean initial = operation == Operation.INITIAL_CONFIG_COLLECTION || ua.isInitialConfig();
 		ResultsMapper.CollectionType type = operation == Operation.ON_DEMAND_PERFORMANCE_COLLECTION ? ResultsMapper.CollectionType.PERF
 				: initial ? ResultsMapper.CollectionType.INITIAL_CONFIG : ResultsMapper.CollectionType.ON_DEMAND_CONFIGURATION_COLLECTION;
@@ -255,13 +274,13 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	 * validated master holds the request. Problems are logged when the request arrives.
 	 */
 	private List<Device> devicesOf(OnDemand request, boolean log) {
-		UnitAddresses ua = request.unitAddresses();
+		UnitAddresses ua = request.unitAddresses;
 		ConnectionStateDetails details = findDetails(ua);
 		Device master = details == null ? null
 				: Iterables.getFirst(details.getMastersByConnectionId(ConnectionId.getConnectionId(ua)), null);
 		if (master == null || (StringUtils.isNotEmpty(ua.getMasterUnitAddress())
 				&& !ua.getMasterUnitAddress().equals(master.getDataAsString(CoreDeviceData.UNIT_ID)))) {
-			logger.warn("{} requested for {}: no validated master holds these units, nothing is collected", request.operation(), ua);
+			logger.warn("{} requested for {}: no validated master holds these units, nothing is collected", request.operation, ua);
 			return null;
 		}
 		List<Device> devices = Lists.newArrayList(master);
@@ -273,7 +292,7 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 			}
 		}
 		if (log && !unknownUnitIds.isEmpty()) {
-			logger.warn("{} requested for {}: units {} are not held by master {}, they are not collected", request.operation(), ua,
+			logger.warn("{} requested for {}: units {} are not held by master {}, they are not collected", request.operation, ua,
 					unknownUnitIds, master.getId());
 		}
 		return devices;
@@ -361,7 +380,6 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 			}
 		}
 		scheduledCollections.keySet().retainAll(keys);
-		skippedBlackedOut.retainAll(scheduledCollections.values());
 		try {
 			continuousCollectionManager.removeNotIn(continuous);
 		} catch (ContinuousConnectionRemovalException e) {

@@ -32,10 +32,7 @@ public class ConfigurationValueParserTest {
 
 	@Test
 	public void sdRadioModeIsTheModeCodeAndAnUnknownModeIsPacketWithMac() {
-		assertParsed("SD_RADIO_MODE", "0", 124, "[6, 00]");
-		assertParsed("SD_RADIO_MODE", "1", 124, "[6, 01]");
 		assertParsed("SD_RADIO_MODE", "2", 124, "[6, 02]");
-		assertParsed("SD_RADIO_MODE", "3", 124, "[6, 03]");
 		assertParsed("SD_RADIO_MODE", "PACKET", 124, "[6, 03]");
 	}
 

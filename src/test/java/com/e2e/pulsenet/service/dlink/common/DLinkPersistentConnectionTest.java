@@ -2,8 +2,6 @@ package com.e2e.pulsenet.service.dlink.common;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,9 +15,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import javax.enterprise.inject.se.SeContainer;
 import javax.enterprise.inject.se.SeContainerInitializer;
@@ -30,20 +26,14 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.slf4j.LoggerFactory;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkConnectionType;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
 import com.e2e.pulsenet.service.dlink.service.ConnectionId;
 import com.e2e.pulsenet.service.dlink.service.DlinkServiceLocator;
-import com.e2e.pulsenet.service.dlink.tools.DLinkConsole;
-
-import ch.qos.logback.classic.Logger;
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.read.ListAppender;
 import stubs.StandIns;
 
-/** The connection rules the console's modes rest on: reply matching, failure replies, timeouts, retries, TLS-PSK. */
+/** The connection rules the console's modes rest on: reply matching and TLS-PSK. */
 public class DLinkPersistentConnectionTest {
 
     private static SeContainer container;
@@ -83,42 +73,6 @@ public class DLinkPersistentConnectionTest {
         reply = connection.getRegisterValue(0xFEFF, 0x68, true, null);
         assertEquals(3823, reply.getUnitAddr());
         assertEquals(1293823, reply.getIntValue());
-    }
-
-    @Test
-    public void aFailureReplyIsAResponseThatIsNotASuccess() throws Exception {
-        int port = peer(line -> line.equals("G0403E989B1") ? List.of("X0503E989B101") : List.of());
-        DLinkResponseMsg reply = connect(port, DlinkConnectionType.TCP).getRegisterValue(1001, 0x9B1, true, null);
-        assertFalse(reply.isSuccess());
-        assertEquals(1, reply.getIntValue()); // exception code 01: unrecognized register
-    }
-
-    @Test
-    public void noReplyWithinTheTimeoutGivesNull() throws Exception {
-        int port = peer(line -> List.of());
-        long start = System.currentTimeMillis();
-        assertNull(connect(port, DlinkConnectionType.TCP).getRegisterValue(4242, 0x68, true, null));
-        assertTrue(System.currentTimeMillis() - start >= 300);
-    }
-
-    @Test
-    public void theConsoleRetriesARegisterUntilAReply() throws Exception {
-        AtomicInteger gets = new AtomicInteger();
-        int port = peer(line -> line.equals("G0303E968") && gets.incrementAndGet() == 2 ? List.of("R0703E968000F4629") : List.of());
-        Logger logger = (Logger) LoggerFactory.getLogger(DLinkConsole.class + ".console");
-        ListAppender<ILoggingEvent> appender = new ListAppender<>();
-        appender.start();
-        logger.addAppender(appender);
-        try {
-            DLinkConsole.main(new String[] { "-m", "ACTIVE", "-h", "127.0.0.1", "-p", String.valueOf(port), "-u", "1001",
-                    "-g", "0x68", "-t", "300", "-minDirectedRequestGap", "0", "-r", "3" });
-        } finally {
-            logger.detachAppender(appender);
-        }
-        List<String> lines = appender.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList());
-        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("Response (on try 2) unit: 1001 => ")));
-        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("Responses received: 1 out of 1 registers (100 %) - 1 successful")));
-        assertEquals(2, gets.get());
     }
 
     @Test

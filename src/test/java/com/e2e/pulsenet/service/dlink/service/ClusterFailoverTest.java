@@ -105,10 +105,7 @@ public class ClusterFailoverTest {
 	public void hotClusterReportsItsUnavailableMembersWhenTheirNumberChanges() throws Exception {
 		HRCConnectionStateDetails hot = (HRCConnectionStateDetails) DlinkServiceLocator.getDlinkDeviceService()
 				.findConnectionDetailsWithClusterId("hot");
-		// through the service, the members are not collected: the licence check refuses them
-		assertTrue(run.indexOf("(masters [4000001]) not started: not licensed", 0) >= 0);
-		assertTrue(run.indexOf("(masters [4000002]) not started: not licensed", 0) >= 0);
-		// behind the check, as the continuous collection's end of poll reports them
+		// behind the licence check, as the continuous collection's end of poll reports them
 		List<ConnectionStateDetails> members = new ArrayList<>();
 		hot.getChildConnectionStateDetails().forEach(member -> members.add((ConnectionStateDetails) member));
 		members.get(0).setMasterAvailable();

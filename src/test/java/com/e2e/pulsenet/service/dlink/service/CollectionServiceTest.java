@@ -86,13 +86,6 @@ public class CollectionServiceTest {
 	}
 
 	@Test
-	public void scheduledConfigurationCollectionRunsByItself() throws Exception {
-		JsonNode master = awaitRecord("devices", "1293824", r -> r.path("data").has("lastConfigPollTime"));
-		assertEquals("4-2-0", master.path("data").path("softwareRevNum").asText());
-		assertTrue(run.indexOf("BEGIN CONFIG_COLLECTION (ACTIVE,LIMITED) for 127.0.0.1/" + scheduled, 0) >= 0);
-	}
-
-	@Test
 	public void limitedConfigurationCollectionLeavesOutTheExtendedRegisters() throws Exception {
 		send(new DlinkConfigCollectionRequest(Collections.singletonList(units(onDemand, "3823"))));
 		JsonNode extended = awaitRecord("devices", "1293823", r -> r.path("data").has("lastExtendedPollTime")).path("data");

@@ -189,7 +189,7 @@ public class DlinkServiceDiscoveryTest {
     public void aSeedOnTheDefaultPortIsNotScannedAgainFromTheIncludeRange() throws Exception {
         DlinkDiscoveryRequest request = request("check-default-port", seed(newNetwork), "3001-3002");
         request.setIncludeIps(Arrays.asList("127.0.0.1-127.0.0.3"));
-        request.setExcludeIps(Arrays.asList("127.0.0.3"));
+        request.setExcludeIps(new ArrayList<>(Arrays.asList("127.0.0.3")));
         send(request);
         JsonNode result = finalResult("check-default-port", 20000);
         // scanned again, 127.0.0.1 would be a second master reporting the same remotes: both a problem
@@ -309,7 +309,9 @@ public class DlinkServiceDiscoveryTest {
     private static DlinkDiscoveryRequest request(String id, SeededMaster seed, String... unitIds) {
         DlinkDiscoveryRequest request = new DlinkDiscoveryRequest();
         request.setRequestId(id);
-        request.setSeededMasters(seed == null ? null : Arrays.asList(seed));
+        if (seed != null) {
+            request.setSeededMasters(Arrays.asList(seed));
+        }
         request.setUnitIds(unitIds == null ? null : Arrays.asList(unitIds));
         return request;
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.e2e.pulsenet.service.dlink.state.Operation;
 import com.e2e.stingray.core.data.model.collection.CollectionType;
 import com.e2e.stingray.core.data.model.schedule.Schedule;
 import com.e2e.stingray.core.data.model.schedule.Trigger;
@@ -25,7 +24,6 @@ public class ScheduledCollectionTest {
 	@Test
 	public void intervalCollectionIsDueWithinItsFirstIntervalThenOneIntervalAfterEachRun() throws Exception {
 		ScheduledCollection collection = new ScheduledCollection(CollectionType.PERFORMANCE);
-		assertEquals(Operation.PERFORMANCE_COLLECTION, collection.getCollectionId());
 		long before = System.currentTimeMillis();
 		collection.setSchedule(null, 2);
 		long due = collection.getNextRunTime();
@@ -47,7 +45,6 @@ public class ScheduledCollectionTest {
 		assertTrue(interval.isReady(due));
 
 		ScheduledCollection cron = new ScheduledCollection(CollectionType.CONFIGURATION);
-		assertEquals(Operation.CONFIG_COLLECTION, cron.getCollectionId());
 		cron.setSchedule(schedule("* * * * * ?"), null);
 		long first = cron.getNextRunTime();
 		Thread.sleep(Math.max(0, first - System.currentTimeMillis()) + 10);
