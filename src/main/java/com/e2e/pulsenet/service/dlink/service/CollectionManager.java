@@ -81,6 +81,8 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	private volatile Map<String, DlinkDeviceConfiguration> collectionProperties = Collections.emptyMap();
 	/** Scheduler thread only: "<top key>|<operation>" to its collection, kept across rebuilds so schedules keep their next run. */
 	private final Map<String, ScheduledCollection> scheduledCollections = Maps.newHashMap();
+	/** Scheduler thread only: collections skipped for a blackout that have not run since; their skip is logged once. */
+	private final Set<ScheduledCollection> skippedBlackedOut = Sets.newHashSet();
 	/** On-demand requests not begun yet, in arrival order. */
 	private final Set<OnDemand> pending = Collections.synchronizedSet(Sets.newLinkedHashSet());
 	private final Set<AbstractPersistentConnectionStateDetails> suspendedContinuous = ConcurrentHashMap.newKeySet();
@@ -235,10 +237,17 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 	private void runScheduled(ScheduledCollection collection, long now) {
 		ConnectionStateDetails details = collection.getConnectionStateDetails();
 		if (collection.isBlackedOut()) {
-			logger.info("SKIP {} for {}: the network is blacked out", collection.getCollectionId(), details.getConnectionDetailKey());
+			if (skippedBlackedOut.add(collection)) {
+				logger.info("SKIP {} for {}: the network is blacked out", collection.getCollectionId(), details.getConnectionDetailKey());
+			}
 			collection.skipScheduledCollection(now);
+			// A cron collection moves on to its next time and logs its skip there again; an interval one stays due.
+			if (!collection.isReady(now)) {
+				skippedBlackedOut.remove(collection);
+			}
 			return;
 		}
+		skippedBlackedOut.remove(collection);
 		Device master = details.getCurrentMaster();
 		if (master == null) {
 			return;
@@ -380,6 +389,7 @@ public class CollectionManager extends AspChangeAdapter implements ServiceProper
 			}
 		}
 		scheduledCollections.keySet().retainAll(keys);
+		skippedBlackedOut.retainAll(scheduledCollections.values());
 		try {
 			continuousCollectionManager.removeNotIn(continuous);
 		} catch (ContinuousConnectionRemovalException e) {
