@@ -61,7 +61,7 @@ public class DataSubmitter implements AspChangeListener, Runnable {
    */
   private static final long DEFAULT_TIMEOUT = 20000;
   private long submitTimeout;
-  private boolean submitterIsRunning = false;
+  private volatile boolean submitterIsRunning = false;
   private final List<DlinkDiscoveryResult> discoveryResults = new LinkedList<DlinkDiscoveryResult>();
   private final List<DlinkDiscoveryResult> continuousDiscoveryResults = new LinkedList<DlinkDiscoveryResult>();
   @Inject
@@ -325,7 +325,13 @@ public class DataSubmitter implements AspChangeListener, Runnable {
   }
 
   private void submitDiscoveryResult(DlinkDiscoveryResult discoveryResult) {
-    discoveryService.addOrUpdateDiscoveryResult(discoveryResult);
+    // A result the discovery service rejects is logged and skipped, so the results queued after it
+    // are still submitted.
+    try {
+      discoveryService.addOrUpdateDiscoveryResult(discoveryResult);
+    } catch (RuntimeException e) {
+      logger.error("Error submitting discovery result {}", discoveryResult.getRequestId(), e);
+    }
   }
 
   private void submitDevice(Device device) {

@@ -16,6 +16,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.PeekingIterator;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.Atomics;
 
@@ -681,9 +682,11 @@ public abstract class AbstractPersistentConnectionStateDetails
                 // advance the perf iterator
                 if (another.perfIter != null)
                 {
-                    // peek pulls one element from the other iterator, so that iterator moves on by
-                    // one. On an empty cycle peek throws NoSuchElementException.
-                    Integer currentPerfRegister = Iterators.peekingIterator(another.perfIter).peek();
+                    // The other object keeps the peeking iterator, so the register peeked here is
+                    // still handed out there. On an empty cycle peek throws NoSuchElementException.
+                    PeekingIterator<Integer> anotherPerfIter = Iterators.peekingIterator(another.perfIter);
+                    another.perfIter = anotherPerfIter;
+                    Integer currentPerfRegister = anotherPerfIter.peek();
                     // indexOf finds the first match, so a register listed twice always lines up
                     // with its first position. Example with perf [10, 20, 30]: if the other
                     // iterator would hand out 20, position is 1, the fresh cycle is advanced by

@@ -275,9 +275,10 @@ public class HRCConnectionStateDetails extends AbstractPersistentConnectionState
 
     public Collection<AbstractPersistentConnectionStateDetails> getChildConnectionStateDetails() {
 
-        // Live read-only view, not a copy: later adds and removes show through, and iterating it
-        // does not take the member lock.
-        return Collections.unmodifiableCollection(memberConnectionStateDetailsSet);
+        // Read-only copy of the direct members, taken under the member lock.
+        synchronized (memberConnectionStateDetailsSet) {
+            return ImmutableList.copyOf(memberConnectionStateDetailsSet);
+        }
     }
 
     /**
@@ -686,9 +687,10 @@ public class HRCConnectionStateDetails extends AbstractPersistentConnectionState
     @Override
     public Collection<AbstractPersistentConnectionStateDetails> getSerialNumberUnmatchedMembers() {
         
-        // Direct members missing from the matched list, compared by equals. Only the matched list
-        // is built under the member lock.
-        return Sets.difference(memberConnectionStateDetailsSet, Sets.newHashSet(getSerialNumberMatchedMembers())).immutableCopy();
+        // Direct members missing from the matched list, compared by equals.
+        synchronized (memberConnectionStateDetailsSet) {
+            return Sets.difference(memberConnectionStateDetailsSet, Sets.newHashSet(getSerialNumberMatchedMembers())).immutableCopy();
+        }
     }
     
     private Collection<DLinkPersistentConnection> getSerialNumberMatchedDLinkPersistentConnections() {

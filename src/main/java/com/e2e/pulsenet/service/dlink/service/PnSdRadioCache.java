@@ -76,15 +76,18 @@ public class PnSdRadioCache  {
 		}		
 	}
 	
-	/**
-	 * Reads without taking the map lock.
-	 */
 	public Device get(String key) {		
-		return mapReference.get().get(key);
+		Map<String, Device> currentMap = mapReference.get();
+		synchronized (currentMap) {
+			return currentMap.get(key);
+		}
 	}
 	
 	public int size() {			
-		return mapReference.get().size();		
+		Map<String, Device> currentMap = mapReference.get();
+		synchronized (currentMap) {
+			return currentMap.size();
+		}
 	}	
 	
 	public PnSdRadioCache shareCache(PnSdRadioCache cache) {

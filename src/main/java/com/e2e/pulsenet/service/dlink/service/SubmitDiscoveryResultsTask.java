@@ -45,9 +45,9 @@ public class SubmitDiscoveryResultsTask implements Runnable
     private final DiscoveryRunner discoveryRunner;
     private final DataSubmitter dataSubmitter;
 
-    private boolean endDiscoveryFlag;
+    private volatile boolean endDiscoveryFlag;
     private Task timerServiceTask;
-    private boolean cancelFlag;
+    private volatile boolean cancelFlag;
 
     private boolean completed;
 
@@ -88,10 +88,16 @@ public class SubmitDiscoveryResultsTask implements Runnable
                 }
 
                 // The final result is built before shutdownNow(), because it reads the contexts
-                // and timestamps held by the runner's results.
-                submitFinalResults();
-
-                discoveryRunner.shutdownNow();
+                // and timestamps held by the runner's results. The runner is shut down even when
+                // building or submitting it fails.
+                try
+                {
+                    submitFinalResults();
+                }
+                finally
+                {
+                    discoveryRunner.shutdownNow();
+                }
             }
             else
             {

@@ -67,6 +67,9 @@ public class DLinkMasterState {
                         masterSerialNumber, numDevices);
                 return false;
             }
+            // Written under the monitor that took the permit, so a forcible begin that finds the
+            // permit taken also finds this operation.
+            initializeNewOperation(masterSerialNumber, operation, intrusiveness, operationDepth, numDevices);
         }
 
         // Names containing "CONFIG" (the three config collections and CONFIGURATION_CHANGE) also
@@ -75,9 +78,6 @@ public class DLinkMasterState {
                 operation.getName().indexOf("CONFIG") == -1 ? "" : " (" + intrusiveness + "," + operationDepth + ")", connId, masterSerialNumber,
                 numDevices);
 
-        // These fields are written outside the monitor. The held permit is what keeps other begin
-        // calls out.
-        initializeNewOperation(masterSerialNumber, operation, intrusiveness, operationDepth, numDevices);
         return true;
     }
 
@@ -218,7 +218,7 @@ public class DLinkMasterState {
         return operationDepth;
     }
 
-    public void setOperationRunner(final CollectionRunner operationRunner) {
+    public synchronized void setOperationRunner(final CollectionRunner operationRunner) {
         this.operationRunner = operationRunner;
     }
 
