@@ -135,6 +135,7 @@ public abstract class AbstractDLinkDiscoveryCommand implements Command {
             return true;
         } catch ( Exception e ) {
             logger.error( "Unexpected Exception connecting to: " + context.getHostAddress() + "/" + context.getDLinkTCPPort(), e );
+            cleanupAfterException(context);
             return true;
         }
 

@@ -63,7 +63,7 @@ public class DiscoveryRunner implements Runnable {
       .collect(Collectors.toList()));
 
     List<String> unitIds = request.getUnitIds();
-    logger.info("Initiating discovery: (Include IPs={}, Exclude IPs={}, Seed IP/port={}, minUnitId={}, maxUnitId={})",
+    logger.info("Initiating discovery: (Include IPs={}, Exclude IPs={}, Seed IP/port={}, unitIds={})",
         toString(includeIpList),
         toString(excludeIpList),
         seedInfo,

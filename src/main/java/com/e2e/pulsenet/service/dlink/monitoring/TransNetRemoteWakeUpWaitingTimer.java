@@ -86,7 +86,7 @@ class TransNetRemoteWakeUpWaitingTimer implements WakeUpWaitingTimer
         }
         catch (InterruptedException e)
         {
-          Thread.interrupted();
+          Thread.currentThread().interrupt();
           logger.error("Interrupted the delay processing for waiting device(" + serialNumber + ") prepare register "
             + formattedRegister + ", collect will continue...", e);
         }

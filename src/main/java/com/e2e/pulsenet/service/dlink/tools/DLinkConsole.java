@@ -293,31 +293,33 @@ public class DLinkConsole {
         logger.info("Retrieving registers: {} ", Arrays.toString(registers));
 
         connection.registerSpyStream(new BufferedOutputStream(new LoggingOutputStream(spystreamLogger, Level.INFO)));
-        connection.connect(ConnectionId.getConnectionId(console.host, console.port));
-        // Assertions run only when the JVM is started with -ea. Without it, nothing here checks
-        // the connection state.
-        assert connection.isConnected();
-        List<String> list;
-
-        // Falls back to the single -u unit when -file is absent or is not a regular file.
-        if (console.file != null && console.file.isFile() && console.file.exists()) {
-            list = FileUtils.readLines(console.file);
-            logger.info("Querying {} units", list.size());
-
-            for (String unitAddress : list) {
-                logger.info("Processing next unit: {}", unitAddress);
-                processUnit(console, connection, registers, unitAddress);
-            }
-        } else {
-            logger.info("Processing single unit: {}", console.unitAddress);
-            processUnit(console, connection, registers, String.valueOf(console.unitAddress));
-        }
-
-        // A disconnect failure is only printed, so the method still returns normally.
         try {
-            connection.disconnect();
-        } catch (IOException e) {
-            e.printStackTrace();
+            connection.connect(ConnectionId.getConnectionId(console.host, console.port));
+            // Assertions run only when the JVM is started with -ea. Without it, nothing here checks
+            // the connection state.
+            assert connection.isConnected();
+            List<String> list;
+
+            // Falls back to the single -u unit when -file is absent or is not a regular file.
+            if (console.file != null && console.file.isFile() && console.file.exists()) {
+                list = FileUtils.readLines(console.file);
+                logger.info("Querying {} units", list.size());
+
+                for (String unitAddress : list) {
+                    logger.info("Processing next unit: {}", unitAddress);
+                    processUnit(console, connection, registers, unitAddress);
+                }
+            } else {
+                logger.info("Processing single unit: {}", console.unitAddress);
+                processUnit(console, connection, registers, String.valueOf(console.unitAddress));
+            }
+        } finally {
+            // A disconnect failure is only printed, so it never replaces the outcome of the run.
+            try {
+                connection.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         assert !connection.isConnected();
 

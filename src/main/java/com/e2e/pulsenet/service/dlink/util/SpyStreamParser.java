@@ -161,9 +161,12 @@ public class SpyStreamParser {
 		System.out.println("BEGIN parsing dlink stream: (input: "+args[0]+",output: "+args[1]+" )");
 		File inputFile = new File(args[0]);
 		File outputFile = new File(args[1]);
-		SpyStreamParser parser = new SpyStreamParser(new BufferedReader(new FileReader(inputFile)));
+		try (BufferedReader reader = new BufferedReader(new FileReader(inputFile)); Writer outputWriter = new FileWriter(outputFile))
+		{
+			SpyStreamParser parser = new SpyStreamParser(reader);
 
-		parser.outputParsedMessages(new FileWriter(outputFile));
+			parser.outputParsedMessages(outputWriter);
+		}
 		
 		
 		System.out.println("END parsing dlink stream");

@@ -85,7 +85,8 @@ public class TableStylePrinter {
 
 		tableBuilder.append(splitLineBuilder.toString());
 		tableBuilder.append("\n");
-		int rowCursor = 0;
+		// Row number of the previous cell; null before the first one.
+		Integer rowCursor = null;
 		// Cells are sorted by row, then column, so the HashMap's order never reaches the output.
 		for(Entry<Index, String> contentEntry : getSortedContentEntry(contentIndexedByIndex))
 		{
@@ -94,15 +95,14 @@ public class TableStylePrinter {
 			
 			// A separator is drawn only when the row number grows, so skipped row numbers produce
 			// no empty rows.
-			if(index.row > rowCursor)
+			if(rowCursor != null && index.row > rowCursor)
 			{
 				tableBuilder.append("|");
 				tableBuilder.append("\n");
 				tableBuilder.append(splitLineBuilder.toString());
 				tableBuilder.append("\n");
-				
-				rowCursor = index.row;
 			}
+			rowCursor = index.row;
 			
 			String content = contentEntry.getValue();
 			// Only cells that exist are written, so a row with fewer cells has fewer "|" segments.
