@@ -22,6 +22,7 @@ import java.net.SocketException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
@@ -251,7 +252,10 @@ public class ConnectionManager {
 
 		try {
 			synchronized (connections) {
-				persistentConnections.add(connId);
+				// Marks the id that keys the connection object, which may be another id of the
+				// same cluster.
+				final ConnectionId clusterConnId = findExistingConnectionForCluster(connId);
+				persistentConnections.add(clusterConnId != null ? clusterConnId : connId);
 			}
 
 			// connect
@@ -293,12 +297,16 @@ public class ConnectionManager {
 	}
 
 	public void removeAllPersistentConnections() {
+		final List<ConnectionId> connIds;
 		synchronized (connections) {
-			// Iterates over a copy because removePersistentConnection removes ids from
-			// persistentConnections while the loop runs.
-			for (ConnectionId connId : Lists.newArrayList(persistentConnections)) {
-				removePersistentConnection(connId);
-			}
+			connIds = Lists.newArrayList(persistentConnections);
+		}
+		// Iterates over a copy because removePersistentConnection removes ids from
+		// persistentConnections while the loop runs. The monitor of connections is not held here,
+		// as removePersistentConnection takes a connection lock, and a thread holding that lock
+		// takes the monitor in disconnect.
+		for (ConnectionId connId : connIds) {
+			removePersistentConnection(connId);
 		}
 	}
 
@@ -558,6 +566,9 @@ public class ConnectionManager {
 		if (passphrase == null) {
 			final DlinkServiceConfiguration dlinkServiceConfiguration = configurationService
 					.retrieveConfiguration(DlinkServiceConfiguration.class);
+			if (dlinkServiceConfiguration == null) {
+				return null;
+			}
 
 			// Same port value match as for seeded connection types, with the last match winning.
 			for (SeededMaster sm : dlinkServiceConfiguration.getSeededMasters()) {

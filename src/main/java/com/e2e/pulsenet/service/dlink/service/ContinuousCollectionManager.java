@@ -243,17 +243,15 @@ public class ContinuousCollectionManager implements Runnable {
     }
 
     private Map<String, Device> getSerialNumberToAccessPointMap(ConnectionId connId) {
-        Map<String, Device> serialNumberToAccessPointMap = continuouslyDiscoveredDevicesByMaster.get(connId);
         // Created and stored on first use, so this never returns null.
-        if (serialNumberToAccessPointMap == null) {
-            serialNumberToAccessPointMap = Maps.newHashMap();
-            continuouslyDiscoveredDevicesByMaster.put(connId, serialNumberToAccessPointMap);
-        }
-        return serialNumberToAccessPointMap;
+        return continuouslyDiscoveredDevicesByMaster.computeIfAbsent(connId, k -> Maps.newConcurrentMap());
     }
 
-    /** Cached devices discovered passively via continuous collection for each master */
-    private final Map<ConnectionId, Map<String, Device>> continuouslyDiscoveredDevicesByMaster = Maps.newHashMap();
+    /**
+     * Cached devices discovered passively via continuous collection for each master. Written by the
+     * callers of addOrUpdateConnection and remove and by the ResponseSubmitter thread.
+     */
+    private final Map<ConnectionId, Map<String, Device>> continuouslyDiscoveredDevicesByMaster = Maps.newConcurrentMap();
 
     private void update(ConnectionId connId) {
         ConnectionState connectionState = dlinkDeviceService.getConnectionState(connId);
@@ -658,10 +656,9 @@ public class ContinuousCollectionManager implements Runnable {
 
                             logger.debug("Stopping the TrendingSenderRepeater thread in order to go to the next register.");
 
-                            // Seen unit IDs and serial numbers are cleared only when the trending
-                            // sender thread is not alive; otherwise they carry into the next
-                            // register.
-                            if (isTrendingSenderThreadNotAlive(connectionStateDetails)) {
+                            // A trending sender thread still alive is stopped, and the seen unit IDs
+                            // and serial numbers of its register are cleared.
+                            if (!isTrendingSenderThreadNotAlive(connectionStateDetails)) {
 
                                 connectionStateDetails.stopTrendingSenderThread();
 
@@ -894,6 +891,10 @@ public class ContinuousCollectionManager implements Runnable {
 
     private void processDeviceResponse(DPCDeviceResponse deviceResponse) {
         ConnectionState connState = dlinkDeviceService.getConnectionState(deviceResponse.getConnectionId());
+        // The connection was removed while its response was queued.
+        if (connState == null) {
+            return;
+        }
         String response = deviceResponse.getResponse();
         logger.debug("<processResponse>Processing response: " + response);
         DLinkMsg responseMsg;
@@ -1364,6 +1365,7 @@ public class ContinuousCollectionManager implements Runnable {
         }
         if (sentinel != null) {
             sentinel.cancel(true);
+            executorService.shutdown();
         }
     }
 }

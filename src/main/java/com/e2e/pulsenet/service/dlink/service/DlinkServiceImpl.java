@@ -138,12 +138,12 @@ public class DlinkServiceImpl extends HaService implements DlinkService {
 	private PropertyChangeProcessor changeProcessor;
 	/**
 	 * Holds an entry only while discoverDevices runs for that request id. cancelDiscovery can
-	 * reach a discovery only in that window.
+	 * reach a discovery only in that window. Discoveries and cancels run on several threads.
 	 */
-	private Map<String, DiscoveryInterimResult> discoveryInterimResults = Maps.newHashMap();
+	private Map<String, DiscoveryInterimResult> discoveryInterimResults = Maps.newConcurrentMap();
 	/**
-	 * If a strategy throws, this keeps its previous value, and a non-null previous network is then
-	 * passed to clearAndUpdate with the new device list.
+	 * The network of the last validation; null when a strategy threw, which leaves the registry
+	 * unchanged.
 	 */
 	private MonitoredNetwork validNetwork;
 
@@ -435,6 +435,7 @@ public class DlinkServiceImpl extends HaService implements DlinkService {
 			validNetwork = validationStrategy.execute(networkBuilder, devices);
 		} catch (Exception e) {
 			logger.error("Caught unexpected exception during validating ASP data/relationship", e);
+			validNetwork = null;
 		}
 
 		// A null network leaves the registry unchanged. This can be a transient state during a run

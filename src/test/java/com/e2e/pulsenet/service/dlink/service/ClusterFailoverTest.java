@@ -30,7 +30,8 @@ import stubs.StandIns;
 /**
  * Failover reports of redundant clusters through the running service and device stand-ins: a cold cluster whose active
  * master stops (its stand-in is a process of its own); two cold clusters of two masters behind one port, where the
- * standby answers in place of the active master, one older than five minutes and one just created; a hot cluster of two continuous masters, whose members'
+ * standby answers in place of the active master, one older than five minutes and one just created; a cold cluster whose
+ * standby gets a persistent connection; a hot cluster of two continuous masters, whose members'
  * availability is reported behind the licence check.
  */
 public class ClusterFailoverTest {
@@ -45,6 +46,7 @@ public class ClusterFailoverTest {
 		coldCluster("stopped", "2020-01-01T00:00:00", 0, "1293823", "1293824");
 		coldCluster("old", "2020-01-01T00:00:00", StandIns.freePort(), "2293823", "2293824");
 		coldCluster("new", now, StandIns.freePort(), "3293823", "3293824");
+		coldCluster("persistent", "2020-01-01T00:00:00", 0, "5293823", "5293824");
 		run.write("clusters", "hot", "{\"id\": \"hot\", \"type\": \"HOT\", \"data\": {\"name\": \"hot\"}}");
 		for (String serial : new String[] { "4000001", "4000002" }) {
 			run.device(serial, serial.substring(3), StandIns.freePort(), null, "hot", now);
@@ -119,6 +121,23 @@ public class ClusterFailoverTest {
 		assertEquals(Arrays.asList(0, 1, 2), failoverEvents("hot"));
 		assertEquals(Arrays.asList(100, 100, 0), observations("hot", "availability"));
 		assertTrue(record("clusters", "hot").path("data").has("lastFailoverTime"));
+	}
+
+	@Test
+	public void persistentConnectionOfTheStandbyIsFoundUnderTheClusterConnection() throws Exception {
+		ConnectionStateDetails cluster = cluster("persistent");
+		Device standby = cluster.getNextMaster();
+		ConnectionId standbyId = ConnectionId.getConnectionId(standby);
+		ConnectionManager connectionManager = DlinkServiceLocator.getConnectionManager();
+		run.standIn(port(standby), unitAndSerial(standby));
+		// the cluster's connection object, keyed under its active master's id
+		connectionManager.getOrCreateConnectionForCluster(ConnectionId.getConnectionId(cluster.getCurrentMaster()));
+		connectionManager.establishPersistentConnection(standbyId);
+		try {
+			assertTrue(connectionManager.isPersistentConnectionOpen(standbyId));
+		} finally {
+			connectionManager.removePersistentConnection(standbyId);
+		}
 	}
 
 	/** The standby answers behind the masters' port: the cluster's reports, once they name it active. */
