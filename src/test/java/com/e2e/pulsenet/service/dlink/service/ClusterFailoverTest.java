@@ -85,7 +85,9 @@ public class ClusterFailoverTest {
 		}
 		int from = run.logSize();
 		collect(active);
-		await(() -> standby.getId().equals(record("clusters", "stopped").path("data").path("activeDevice").asText()), 30000);
+		// the observation is submitted after the cluster record
+		await(() -> standby.getId().equals(record("clusters", "stopped").path("data").path("activeDevice").asText())
+				&& failoverEvents("stopped").contains(1), 30000);
 		assertTrue(record("clusters", "stopped").path("data").has("lastFailoverTime"));
 		assertTrue(failoverEvents("stopped").contains(1));
 		assertTrue(run.indexOf("Cluster failover occurred for cluster stopped", from) >= 0);
@@ -146,7 +148,8 @@ public class ClusterFailoverTest {
 		Device standby = cluster.getNextMaster();
 		run.standIn(port(standby), unitAndSerial(standby));
 		send(new DlinkPerfCollectionRequest(Collections.singletonList(units(port(standby), null))));
-		await(() -> standby.getId().equals(record("clusters", clusterId).path("data").path("activeDevice").asText()), 30000);
+		await(() -> standby.getId().equals(record("clusters", clusterId).path("data").path("activeDevice").asText())
+				&& !failoverEvents(clusterId).isEmpty(), 30000);
 		return failoverEvents(clusterId);
 	}
 
