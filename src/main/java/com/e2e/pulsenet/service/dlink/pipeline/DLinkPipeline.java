@@ -75,13 +75,17 @@ public class DLinkPipeline {
 		// Set before run() so isDone stays false while futures are pulled off the shared queue.
 		waiting = true;
 		run();
-		// Wait for every task to complete, then put the completed futures back for the results
+		// Wait for every submitted task to complete (a task the executor rejected has no future),
+		// then put the completed futures back for the results
 		BlockingQueue<Future<DLinkMasterContext>> tmp = new LinkedBlockingQueue<Future<DLinkMasterContext>>();
-		while (tmp.size() < this.tasks.size()) {
+		while (tmp.size() < futures.size()) {
 			try {
 				tmp.offer(ecsQueue.take());
 			} catch (InterruptedException e) {
+				// The cancelled futures are queued at once; the caller sees the interrupt.
 				shutdownNow();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		// Returns the taken futures to the shared queue so DLinkResults can still consume them.

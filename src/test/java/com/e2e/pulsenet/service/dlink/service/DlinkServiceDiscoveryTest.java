@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -232,6 +234,22 @@ public class DlinkServiceDiscoveryTest {
         } finally {
             state.endOperation();
         }
+    }
+
+    @Test(timeout = 20000)
+    public void aDiscoveryWhoseTasksTheExecutorRejectsEnds() throws Exception {
+        ExecutorService stopped = Executors.newSingleThreadExecutor();
+        stopped.shutdown();
+        ServiceBeans beans = ServiceBeans.current;
+        DlinkDiscoveryRequest request = request("rule-rejected", seed(newNetwork), "3001");
+        new DiscoveryRunner(beans.configurationService.retrieveConfiguration(DlinkServiceConfiguration.class),
+                beans.configurationService.retrieveConfiguration(IcmpConfiguration.class), null, null, request,
+                beans.connectionManager, new DlinkExecutor() {
+                    @Override
+                    public ExecutorService getExecutorService() {
+                        return stopped;
+                    }
+                }, beans.icmpExecutor).runAndWait();
     }
 
     @Test
