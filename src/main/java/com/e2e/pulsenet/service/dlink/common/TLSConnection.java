@@ -65,7 +65,7 @@ public class TLSConnection extends TCPConnection
     @Override
     public boolean isConnected()
     {
-        return socket.isConnected();
+        return connected && !socket.isClosed();
     }
 
     @Override
@@ -75,9 +75,17 @@ public class TLSConnection extends TCPConnection
         // is logged at debug as a normal shutdown rather than as a warning.
         try
         {
-            reader.stop();
-            protocol.close();
-            socket.close();
+            // A failed open leaves no reader, and no protocol or socket if the connection was
+            // refused.
+            if (reader != null)
+            {
+                reader.stop();
+                protocol.close();
+            }
+            if (socket != null)
+            {
+                socket.close();
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -86,7 +94,7 @@ public class TLSConnection extends TCPConnection
     }
 
     @Override
-    protected void openConnection(InetAddress address, int port)
+    protected void openConnection(InetAddress address, int port) throws IOException
     {
         logger.debug("BEGIN Open TlS Connection to {}:{}", address, port);
 
@@ -113,6 +121,7 @@ public class TLSConnection extends TCPConnection
         } catch (IOException e1)
         {
             logger.error(e1.getMessage());
+            throw e1;
         }
 
         logger.debug("END Open TLS Connection to {}:{}", address, port);

@@ -65,7 +65,7 @@ public class Test2TLSConnection extends TCPConnection
 	}
 
 	@Override
-	protected void openConnection(InetAddress address, int port) {
+	protected void openConnection(InetAddress address, int port) throws IOException {
 		if (logger.isDebugEnabled()) {
 			logger.debug("BEGIN Open TlS Connection to {}:{}", address, port);
 		}
@@ -84,6 +84,7 @@ public class Test2TLSConnection extends TCPConnection
 		    in = protocol.getInputStream();
 		} catch (IOException e1) {
 			logger.error(e1.getMessage());
+			throw e1;
 		} 
 		
 		if (logger.isDebugEnabled()) {

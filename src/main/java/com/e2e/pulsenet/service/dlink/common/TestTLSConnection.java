@@ -82,7 +82,7 @@ public class TestTLSConnection extends TCPConnection
 	}
 
 	@Override
-	protected void openConnection(InetAddress address, int port) {
+	protected void openConnection(InetAddress address, int port) throws IOException {
 		if (logger.isDebugEnabled()) {
 			logger.debug("BEGIN Open TlS Connection to {}:{}", address, port);
 		}
@@ -101,6 +101,7 @@ public class TestTLSConnection extends TCPConnection
 		    in = protocol.getInputStream();
 		} catch (IOException e1) {
 			logger.error(e1.getMessage());
+			throw e1;
 		} 
 		
 		if (logger.isDebugEnabled()) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -90,7 +91,7 @@ public class DLinkPersistentConnectionTest {
                         .connect(ConnectionId.getConnectionId("127.0.0.1", port));
                 fail("connected with a wrong passphrase");
             } catch (IOException expected) {
-                // the handshake fails (bad_record_mac) and the socket is closed
+                // the handshake fails (bad_record_mac) and that failure is thrown
             }
         } finally {
             if (previous == null) {
@@ -98,6 +99,17 @@ public class DLinkPersistentConnectionTest {
             } else {
                 System.setProperty("stingray.data", previous);
             }
+        }
+    }
+
+    @Test
+    public void aTlsConnectionToAPortWithoutServerFailsWithTheConnectError() throws Exception {
+        connection = new DLinkPersistentConnection(0, 300, 0, 1000, DlinkConnectionType.TLS, null);
+        try {
+            connection.connect(ConnectionId.getConnectionId("127.0.0.1", StandIns.freePort()));
+            fail("connected to a port without server");
+        } catch (ConnectException expected) {
+            // refused; the connection is closed after the test
         }
     }
 
