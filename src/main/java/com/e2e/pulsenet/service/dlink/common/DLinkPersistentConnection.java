@@ -164,8 +164,9 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 		try {
 			Thread.sleep(RECONNECT_DELAY);
 		} catch (InterruptedException e) {
-			// The interrupt status is not restored here, so the connect attempt still goes ahead.
+			// The interrupt status is restored, so doConnect ends the attempt.
 			logger.debug("Interrupted while sleeping before reconnection attempt", e);
+			Thread.currentThread().interrupt();
 		}
 
 		if (connId == null) {
@@ -396,6 +397,8 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 			// before it is drained.
 			dispatcher.demandTrendingRegister = -1;
 		}
+		// Nothing reads the leftovers, so only the last call's are kept and the drain always fits.
+		readerQueue.clear();
 		while (!demandTrendingQueue.isEmpty()) {
 			demandTrendingQueue.drainTo(readerQueue);
 		}
@@ -1238,10 +1241,10 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 				String key = Integer.toString(response.getUnitAddr());
 
 				Integer oldValue = res.get(key);
-				// The first response from a unit records 0 and each later one adds 1. The count is
-				// therefore responses minus one, so 3 replies give 2.
+				// The first response from a unit records 1 and each later one adds 1, so 3 replies
+				// give 3.
 				if (oldValue == null) {
-					res.put(key, new Integer(0));
+					res.put(key, new Integer(1));
 					logger.debug("is null");
 				} else {
 					res.put(key, Integer.valueOf(oldValue.intValue()+1));

@@ -18,9 +18,10 @@ import org.apache.commons.lang3.StringUtils;
 public class DPCDeviceResponse extends DPCResponse {
 
 	/**
-	 * Shared by all instances and keyed by the raw text, so identical lines are parsed once.
+	 * Shared by all instances and keyed by the raw text, so identical lines are parsed once. Holds
+	 * at most 1024 lines; beyond that the least recently used are dropped.
 	 */
-	private final static Cache<String, DLinkMsgInfo> rspMsgInfoCache = CacheBuilder.newBuilder().build();
+	private final static Cache<String, DLinkMsgInfo> rspMsgInfoCache = CacheBuilder.newBuilder().maximumSize(1024).build();
 
     private final String response;
     private final ConnectionId connId;

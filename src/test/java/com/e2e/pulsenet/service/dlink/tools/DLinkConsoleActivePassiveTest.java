@@ -65,9 +65,9 @@ public class DLinkConsoleActivePassiveTest {
                 l -> l.stream().filter(s -> s.startsWith("UnitID responded: ")).count() >= 6);
         // the repeated request went out twice at least: each remote is logged again with its count
         for (String unit : new String[] { "1001", "1002", "1003" }) {
-            assertTrue(lines.toString(), lines.contains("UnitID responded: " + unit + " count: 0"));
+            assertTrue(lines.toString(), lines.contains("UnitID responded: " + unit + " count: 1"));
         }
-        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.matches("UnitID responded: 100[123] count: 1")));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.matches("UnitID responded: 100[123] count: 2")));
         Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("pn-TrendingSenderRepeater"))
                 .forEach(Thread::interrupt);
     }
