@@ -108,22 +108,23 @@ public class ChangeRegister extends AbstractConfigurationCommand {
         for(DlinkConfigChange change: configChanges) {
             final RegisterValue value = change.getRegisterValue(device);
             int unitId = getUnitId(device);
-            // This returns without an error, so the remaining changes are skipped and
-            // runChangeRequest still records UPDATED.
+            // A device without a unit id, or one that does not wake, fails with its remaining
+            // changes unwritten.
             if(unitId == -1)
-                return;
+                throw new ChangeManagementServiceException(ChangeManagementError.VALUE_NOT_CHANGED);
             boolean isSleepNetwork = BooleanUtils.isTrue(context.getDlinkDeviceConfiguration().isSleepMode());
             if(isSleepNetwork) {
                 boolean isAwake = attemptDeviceWakeup(connection, context, unitId);
-                // A failed wakeup also returns silently and skips all remaining changes.
                 if(!isAwake)
-                    return;
+                    throw new ChangeManagementServiceException(ChangeManagementError.VALUE_NOT_CHANGED);
             }
             
-            changeRegister(connection, context, unitId, value, runConfigCollection);
-            
-            if(isSleepNetwork) {
-                sendCancelWakeup(connection, context, unitId);
+            try {
+                changeRegister(connection, context, unitId, value, runConfigCollection);
+            } finally {
+                if(isSleepNetwork) {
+                    sendCancelWakeup(connection, context, unitId);
+                }
             }
         }
     }

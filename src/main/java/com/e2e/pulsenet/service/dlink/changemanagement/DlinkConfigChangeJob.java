@@ -1,6 +1,7 @@
 package com.e2e.pulsenet.service.dlink.changemanagement;
 
 import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementError;
+import com.e2e.stingray.core.data.model.changemanagement.ChangeManagementServiceException;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeRequestError;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeRequestJob;
 import com.e2e.stingray.core.data.model.changemanagement.ChangeResultDetail;
@@ -32,9 +33,18 @@ public class DlinkConfigChangeJob extends ChangeRequestJob {
         Map<Device, List<Device>> networks = new HashMap<>();
         for (String id : deviceIds) {
             Device device = devices.get(id);
-            // getMaster throws when the network state is missing or blacked out. That ends this
-            // loop, so the remaining ids are not handled.
-            Device master = dlinkConfigurationService.getMaster(device);
+            // getMaster throws when the network state is missing or blacked out. That fails only
+            // this device, with the error thrown.
+            Device master;
+            try {
+                master = dlinkConfigurationService.getMaster(device);
+            } catch (ChangeManagementServiceException e) {
+                ChangeResultDetail result = buildChangeResult(device);
+                result.setStatus(ChangeResultDetail.Status.FAILED);
+                result.setError(new ChangeRequestError(e.getError(), e.getErrorMessage()));
+                super.processResultDetail(result);
+                continue;
+            }
             // A null master fails only this device, with AP_NOT_FOUND. The other devices still
             // proceed.
             if (master == null) {

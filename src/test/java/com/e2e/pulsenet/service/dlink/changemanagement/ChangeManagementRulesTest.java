@@ -27,7 +27,8 @@ import stubs.StandIns;
  * The rules the change jobs rest on, through the running service: the errors a request ends in, the serial check before
  * writing, the retries of a write, the stop time of a change request, one change at a time per master, the firmware
  * push's error codes. Networks: the sample TN network (its data also lists remote 1009, which the stand-in lacks), a
- * blacked-out master, a master whose stand-in reports another serial, and an SD master that refuses reprogramming.
+ * blacked-out master, a master whose stand-in reports another serial, an SD master that refuses reprogramming, and a
+ * sleep-mode SD network whose data also lists remote 2009, which the stand-in lacks.
  */
 public class ChangeManagementRulesTest {
 	@ClassRule
@@ -45,11 +46,17 @@ public class ChangeManagementRulesTest {
 		tn = StandIns.start("stubs/data/network/sample-network.txt", "--netconf-port", "" + 0);
 		other = StandIns.start("stubs/data/network/sleepy-network.txt", "--netconf-port", "" + 0);
 		int sd = StandIns.start(refusing.toString(), "--netconf-port", "" + netconf);
+		int sleepy = StandIns.start("stubs/data/network/sleepy-network.txt", "--netconf-port", "" + 0);
 		run = new ChangeManagementRun(folder.newFolder("data").toPath());
 		run.network(tn, "1293823", "3823", "TRANSNET", false, "1001001:1001", "1001002:1002", "1001009:1009");
 		run.network(StandIns.freePort(), "1393823", "3823", "TRANSNET", true);
 		run.network(other, "7000001", "3824", "SD", false);
 		run.network(sd, "1293825", "3825", "SD", false);
+		// a sleep-mode network whose data lists remote 2009, which the stand-in lacks, so it never wakes
+		run.network(sleepy, "1293824", "3824", "SD", false, "2001001:2001", "2009009:2009");
+		run.write("deviceConfiguration", "1293824", "{\"activeCollectionTimeout\": 500, \"activeCollectionInterval\": 50, "
+				+ "\"activeCollectionRetryCount\": 2, \"sleepMode\": true, \"sleepyCollectionWakeupIterations\": 4, "
+				+ "\"sleepyCollectionWakeupInterval\": 100, \"collectionSchedule\": {\"performanceInterval\": 0, \"continuous\": false}}");
 		run.sample("changeRequests", "\"port\": 15831", "\"port\": " + netconf);
 		run.sample("firmwareServers", "", "");
 		for (String[] request : new String[][] { { "absent-1009", "1001009", "25" }, { "busy-1009", "1001009", "26" },
@@ -58,6 +65,9 @@ public class ChangeManagementRulesTest {
 					+ "\"stopTime\": \"2099-12-31T23:59:59\", \"deviceIds\": [\"%s\"], \"changeTemplate\": {\"configChanges\": "
 					+ "[{\"data\": \"TX_POWER\", \"value\": \"%s\"}]}}", (Object[]) request));
 		}
+		run.write("changeRequests", "blacked-out-and-asleep", "{\"name\": \"blacked-out-and-asleep\", \"type\": "
+				+ "\"CONFIGURATION_CHANGE\", \"stopTime\": \"2099-12-31T23:59:59\", \"deviceIds\": [\"1393823\", \"2009009\"], "
+				+ "\"changeTemplate\": {\"configChanges\": [{\"data\": \"TX_POWER\", \"value\": \"25\"}]}}");
 		for (String device : new String[] { "1393823", "7000001" }) {
 			run.write("requests", device, "{\"deviceId\": \"" + device + "\", \"configChange\": {\"data\": \"TX_POWER\", \"value\": \"25\"}}");
 		}
@@ -91,6 +101,14 @@ public class ChangeManagementRulesTest {
 		assertResult(run.results("absent-1009", 1), "1001009", "FAILED", ChangeManagementError.VALUE_NOT_CHANGED);
 		// the configured two retries: three writes
 		assertEquals(3, run.count(message("> P0403F13419")));
+	}
+
+	@Test
+	public void aBlackedOutNetworkAndAUnitThatDoesNotWakeFailOnlyTheirDevices() throws Exception {
+		sendChangeRequest("blacked-out-and-asleep");
+		JsonNode results = run.results("blacked-out-and-asleep", 2);
+		assertResult(results, "1393823", "FAILED", ChangeManagementError.DEVICE_IN_MAINTENANCE);
+		assertResult(results, "2009009", "FAILED", ChangeManagementError.VALUE_NOT_CHANGED);
 	}
 
 	@Test
