@@ -79,7 +79,7 @@ public class AbstractDLinkMsg implements DLinkMsg {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (obj == null)
+		if (!(obj instanceof AbstractDLinkMsg))
 			return false;
 		// Only type, direction, unit and register are compared, matching the fields hashed above.
 		AbstractDLinkMsg other = (AbstractDLinkMsg) obj;

@@ -7,13 +7,15 @@ class DiscoverNodeValueCodec implements ValueCodec
 {
 	/**
 	 * Needs at least four hex digits, maxDelay then repeats; shorter input throws
-	 * StringIndexOutOfBoundsException.
+	 * DLinkMsgFormatException.
 	 */
 	@Override
 	public DLinkVariable[] decode(String data) throws DLinkMsgFormatException
 	{
 		if (null == data || data.isEmpty())
 			return EMPTY;
+		if (data.length() < 4)
+			throw DLinkMsgFormatException.unexpectedEndOfString(data);
 
 		int maxDelay = EncodingUtils.decodeInt(data.substring(0, 2));
 		int repeats = EncodingUtils.decodeInt(data.substring(2, 4));

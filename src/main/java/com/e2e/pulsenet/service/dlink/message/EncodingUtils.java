@@ -666,9 +666,9 @@ public class EncodingUtils
 	 */
 	static int decodeAlarmToBits(String octets) throws DLinkMsgFormatException
 	{
-		// Signed decoding extends a short field's top bit: "80" gives 0xFFFFFF80, while "00000080"
-		// gives 0x80.
-		return decodeSignedInt(octets);
+		// The octets are read unsigned, whatever their width: "80" and "00000080" both give 0x80,
+		// and "80000000" gives bit 31.
+		return (int) decodeLong(octets);
 	}
 
 	public static String[] decodeAlarm(DLinkRadioType radioType, int bits)

@@ -68,6 +68,15 @@ public class DLinkMsgFormatterTest {
     }
 
     @Test
+    public void alarmWordsReadUnsignedWhateverTheirWidth() throws Exception {
+        // register 92, bit 7 alone: the codec writes the fewest octets that hold it
+        String frame = DLinkMsgFormatter.print(new DLinkResponseMsg(true, 1003, 92, true, new IntDLinkVariable(0x80)));
+        assertEquals("R0403EB5C80", frame);
+        assertEquals(0x80, DLinkMsgFormatter.parseResponse(frame).getIntValue());
+        assertEquals(0x8000, DLinkMsgFormatter.parseResponse("R0503EB5C8000").getIntValue());
+    }
+
+    @Test
     public void malformedFramesAreRejected() {
         for (String text : new String[] { "G0", "R05090C" }) {
             try {
