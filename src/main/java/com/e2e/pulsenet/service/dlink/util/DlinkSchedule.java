@@ -40,9 +40,9 @@ public class DlinkSchedule implements Comparable<DlinkSchedule>{
 			return;
 		}
 		
-		// The same positive interval keeps the current nextRunTime, so its random offset is not
-		// redrawn.
-		if (interval != null && interval > 0 && this.interval != null &&
+		// Without a schedule now and before, the same positive interval keeps the current
+		// nextRunTime, so its random offset is not redrawn.
+		if (schedule == null && this.schedule == null && interval != null && interval > 0 && this.interval != null &&
 				this.interval.equals(interval)) {
 			//Nothing to do...
 			return;
@@ -59,6 +59,7 @@ public class DlinkSchedule implements Comparable<DlinkSchedule>{
 			if (interval <= 0) {
 				throw new ParseException("Invalid interval '" + interval, 0);
 			}
+			this.cronExprs = null;
 			
 			// This is int arithmetic, correct only up to 35791 minutes. For example, 5 minutes
 			// gives 300000 ms.

@@ -11,8 +11,10 @@ import com.e2e.stingray.core.data.model.schedule.Trigger;
 
 import java.text.ParseException;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.Test;
+import org.quartz.CronExpression;
 
 /**
  * When a scheduled collection is due, how a run and a skip (blackout) move it on, and what a rebuild of the schedules
@@ -71,6 +73,18 @@ public class ScheduledCollectionTest {
 		assertEquals(nightly, cron.getNextRunTime());
 		cron.setSchedule(schedule("0 30 3 * * ?"), null);
 		assertNotEquals(nightly, cron.getNextRunTime());
+	}
+
+	@Test
+	public void switchingBetweenCronAndIntervalWithTheSameIntervalFollowsTheNewSchedule() throws Exception {
+		ScheduledCollection collection = new ScheduledCollection(CollectionType.CONFIGURATION);
+		collection.setSchedule(null, 30);
+		collection.setSchedule(schedule("0 0 2 * * ?"), 30);
+		assertEquals(new CronExpression("0 0 2 * * ?").getNextValidTimeAfter(new Date()).getTime(), collection.getNextRunTime());
+		collection.setSchedule(null, 30);
+		long ran = System.currentTimeMillis();
+		collection.updateLastRunTime(ran);
+		assertEquals(ran + 30 * MINUTE, collection.getNextRunTime());
 	}
 
 	@Test(expected = ParseException.class)
