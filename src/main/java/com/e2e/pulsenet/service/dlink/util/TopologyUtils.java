@@ -124,9 +124,11 @@ public class TopologyUtils
 		}
 
 		Cluster topCluster = cluster;
+		// Ids of the clusters reached so far; a parent link back to one of them ends the walk.
+		Set<String> visited = Sets.newHashSet(cluster.getId());
 		// Follows PARENT links to the top; a parent id that can't be retrieved makes topCluster
 		// null, and null is returned.
-		for(String parent = cluster.getDataAsString(CoreDeviceData.PARENT); parent != null; parent = (topCluster != null) ? topCluster.getDataAsString(CoreDeviceData.PARENT) : null)
+		for(String parent = cluster.getDataAsString(CoreDeviceData.PARENT); parent != null && visited.add(parent); parent = (topCluster != null) ? topCluster.getDataAsString(CoreDeviceData.PARENT) : null)
 		{
 			topCluster = ServiceLocator.getClusterService().retrieveCluster(parent);
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.e2e.pulsenet.service.dlink.message.DLinkMsgFormatter;
 import com.e2e.pulsenet.service.dlink.message.DLinkRadioType;
 import com.e2e.pulsenet.service.dlink.service.ConnectionStateDetails.RadioMasterIndex;
+import com.e2e.stingray.core.data.model.cluster.Cluster;
+import com.e2e.stingray.core.data.model.cluster.ClusterType;
 import com.e2e.stingray.core.data.model.device.CoreDeviceData;
 import com.e2e.stingray.core.data.model.device.Device;
 import com.e2e.stingray.core.service.DataFolder;
@@ -25,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * How collected responses land on the devices: register values on the device that answered (or its master), and the
- * alarm register's bits as alerts of the platform's alert service (data folder), raised and cleared.
+ * alarm register's bits as alerts of the platform's alert service (data folder), raised and cleared; the top of a
+ * remote's cluster chain.
  */
 public class ResponseTopologyMapperTest {
 	@Rule
@@ -87,6 +90,13 @@ public class ResponseTopologyMapperTest {
 		assertFalse(folder.getRoot().toPath().resolve("alerts").toFile().exists());
 	}
 
+	@Test(timeout = 10000)
+	public void theTopClusterOfAParentCycleIsFound() {
+		DataFolder.write("clusters", "c1", cluster("c1", "c2"));
+		DataFolder.write("clusters", "c2", cluster("c2", "c1"));
+		assertEquals("c2", TopologyUtils.retrieveTopCluster(cluster("c1", "c2")).getId());
+	}
+
 	private void map(String frame) throws Exception {
 		ResponseTopologyMapper.mapResponse(DLinkMsgFormatter.parseResponse(frame), remote, master, DLinkRadioType.TRANSNET,
 				RadioMasterIndex.ACTIVE);
@@ -99,6 +109,13 @@ public class ResponseTopologyMapperTest {
 	private static void rule(boolean enabled) {
 		DataFolder.write("rules", "Dlink - Alerts",
 				DataFolder.mapper().createObjectNode().put("name", "Dlink - Alerts").put("enabled", enabled));
+	}
+
+	private static Cluster cluster(String id, String parent) {
+		Cluster cluster = new Cluster(id);
+		cluster.setType(ClusterType.COLD);
+		cluster.setData(CoreDeviceData.PARENT, parent);
+		return cluster;
 	}
 
 	private static Device device(String serial) {
