@@ -146,7 +146,7 @@ public class PropertyChangeProcessor {
    * @param newRedundantClusters
    *        Map from cluster id to its detail
    */
-  public void analysisAndExecuteAspChange(Multimap<String, MasterNetwork> clusterIdToMasterNetwork, Map<String, RedundantCluster> newRedundantClusters) {
+  public synchronized void analysisAndExecuteAspChange(Multimap<String, MasterNetwork> clusterIdToMasterNetwork, Map<String, RedundantCluster> newRedundantClusters) {
     logger.debug("Process asp change - ClusterIdToMasterNetwork: {}, redundantClusters: {}", clusterIdToMasterNetwork, newRedundantClusters);
 
     /* the list to hold operation. The list will be ordered later */
@@ -242,8 +242,8 @@ public class PropertyChangeProcessor {
     // Order the list
     Collections.sort(operations, prepareOrdering());
 
-    // The diff above reads the snapshot fields. The lock covers notification, restore and the
-    // snapshot swap.
+    // Calls run one at a time, so the diff above reads the snapshot the previous call left. The
+    // lock covers notification, restore and the snapshot swap.
     lock.lock();
     try {
 
