@@ -21,41 +21,41 @@ public interface IDLinkConnection extends Closeable {
 	 * The ResponseTime setters are package-private, so only classes in this package can fill in
 	 * the timing.
 	 */
-	public DLinkResponseMsg getRegisterValue(int nodeAddr, int regNumber, boolean timingOut, ResponseTime responseTime) throws SocketException, IOException;
+	public DLinkResponseMsg getRegisterValue(int unitAddr, int register, boolean active, ResponseTime responseTime) throws SocketException, IOException;
 
 	/**
 	 * Unlike getRegisterValue, this one reports an expired wait as TimeoutException.
 	 */
-	public DLinkResponseMsg getRegisterValueWithTimeout(int nodeAddr, int regNumber, boolean ack, ResponseTime responseTime) 
+	public DLinkResponseMsg getRegisterValueWithTimeout(int unitAddr, int register, boolean active, ResponseTime responseTime) 
 			throws SocketException, IOException, TimeoutException;
 	
 	/**
 	 * Returns nothing; results are added to the caller's collection, and the caller's flag is
 	 * passed in to stop the loop.
 	 */
-	public void getTrendingRegisterValues(int regNumber, boolean isContinuousTrending,
-			Collection<DLinkResponseMsg> dlinkMessages, AtomicBoolean stopTrending)
+	public void getTrendingRegisterValues(int register, boolean active,
+			Collection<DLinkResponseMsg> responses, AtomicBoolean cancelFlag)
 			throws SocketException, IOException;
 	
-	public void getNodeDiscoveryValues(int trendingIntervalSeconds, int registerNumber, boolean isContinuousTrending,
-			Collection<DLinkResponseMsg> dlinkMessages, AtomicBoolean stopTrending)
+	public void getNodeDiscoveryValues(int maxDelay, int repeats, boolean active,
+			Collection<DLinkResponseMsg> responses, AtomicBoolean cancelFlag)
 			throws SocketException, IOException;
 
 	/**
-	 * Returns the reply message; the acknowledge flag is passed through with the request.
+	 * Returns the reply message; the active flag is passed through with the request.
 	 */
-	public DLinkResponseMsg putRegisterValue(int nodeAddress, int regNumber, boolean acknowledge,
-			DLinkVariable[] dLinkVars) throws SocketException, IOException;
+	public DLinkResponseMsg putRegisterValue(int unitAddr, int register, boolean active,
+			DLinkVariable[] values) throws SocketException, IOException;
 	
-	public boolean sendWakeupSequence(int nodeAddr, boolean ack, int retryMin, int retryMax, int wakeInterval)
+	public boolean sendWakeupSequence(int unitAddr, boolean active, int wakeupIterations, int wakeupGapMillis, int sleepInhibitTimeoutMillis)
 			throws SocketException, IOException;
 
-	public boolean sendCancelWakeup(int nodeAddress, boolean acknowledge) throws SocketException, IOException;
+	public boolean sendCancelWakeup(int unitAddr, boolean active) throws SocketException, IOException;
 
 	/**
 	 * Returns nothing, so the caller gets no reply for these sends.
 	 */
-	public void sendNoReply(int nodeAddr, int regNumber, DLinkVariable[] dLinkVars, int retries, int interPacketSec)
+	public void sendNoReply(int unitAddr, int register, DLinkVariable[] values, int numIterations, int sendGapMillis)
 			throws IOException;
 	
 	public boolean isConnected();
@@ -72,7 +72,7 @@ public interface IDLinkConnection extends Closeable {
 	
 	public long getDirectedRequestTimeout();
 
-	public void setMinDirectedRequestGap(long timeout);
+	public void setMinDirectedRequestGap(long millis);
 
 	public void setDiscoveryPassiveRepeatTrendingInterval(long interval);
 
@@ -88,7 +88,7 @@ public interface IDLinkConnection extends Closeable {
 
 	public long getMinDirectedRequestGap();
 
-	public void setMaxTrendingRequestGap(long timeout);
+	public void setMaxTrendingRequestGap(long millis);
 	
 	public long getMaxTrendingRequestGap();
 
