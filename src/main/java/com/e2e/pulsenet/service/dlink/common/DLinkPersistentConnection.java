@@ -264,8 +264,7 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 		if (!success) {
 			logger.warn("DLink Connection to {} failed", connId);
             setDisconnectedState();
-			// The value of ERROR_RECONNECTION_FAILED.
-			return -1;
+			return ERROR_RECONNECTION_FAILED;
 		}
 
 		// Brief pause after a successful connection

@@ -3,6 +3,7 @@ package com.e2e.pulsenet.service.dlink.message;
 import com.e2e.pulsenet.common.model.MdsData;
 import com.e2e.pulsenet.common.model.dlink.DlinkDeviceConfiguration;
 import com.e2e.pulsenet.common.model.dlink.DlinkServiceConfiguration;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.DPCDeviceResponse;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.common.ResponseTime;
@@ -372,7 +373,7 @@ public class DLinkUtils
             // Master serial number register is always on Unit Id 65279
             int masterUnitAddr = 65279;
             // Master serial number register is always 104
-            int register = 104;
+            int register = DLinkConstants.REGISTER_SERIAL_NUMBER;
             boolean isDone = false;
             boolean reconnected = false;
             while (!isDone)

@@ -576,7 +576,7 @@ public class EncodingUtils
 	 */
 	static String decodeBooleanEnabled(String octets) throws DLinkMsgFormatException
 	{
-		return decodeBoolean(octets) ? ENABLED : "disabled";
+		return decodeBoolean(octets) ? ENABLED : DISABLED;
 	}
 
 	/**
@@ -911,7 +911,7 @@ public class EncodingUtils
 		if (value >= -1 && value <= 1)
 			return PARITIES[value + 1];
 		else
-			return "Unknown";
+			return ValueCodec.UNKNOWN;
 	}
 
 	static int getParity(String value)

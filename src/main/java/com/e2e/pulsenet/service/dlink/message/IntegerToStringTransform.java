@@ -18,7 +18,7 @@ class IntegerToStringTransform implements ValueCodec
       {
       final int value = EncodingUtils.decodeInt (data);
       // Negative or out-of-range codes decode to this text instead of failing.
-      String sValue = "Unknown";
+      String sValue = UNKNOWN;
       if (value >= 0 && value < map.length)
          {
          sValue = map[value];
