@@ -887,8 +887,7 @@ public class DLinkPersistentConnection implements IDLinkConnection, Runnable {
 		vals[4] = alarms.getValue();
 
 		// return representing the entire response.
-		DLinkResponseMsg response = new DLinkResponseMsg(active, DASH_FIELD_ID, unitAddr, DIAGNOSTIC_REGISTER, true, vals);
-		return response;
+		return new DLinkResponseMsg(active, DASH_FIELD_ID, unitAddr, DIAGNOSTIC_REGISTER, true, vals);
 	}
 
 	private DLinkResponseMsg rawGetRegisterValueIgnoreTimeout(int unitAddr, int register, boolean active, ResponseTime rTime)

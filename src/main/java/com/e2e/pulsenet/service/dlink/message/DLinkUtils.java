@@ -207,8 +207,7 @@ public class DLinkUtils
 
             tokenizer.getType();
             tokenizer.getLength();
-            int uid = tokenizer.getUnitAddr();
-            return  uid;
+            return  tokenizer.getUnitAddr();
         }
         catch ( DLinkMsgFormatException ex )
         {
@@ -225,8 +224,7 @@ public class DLinkUtils
             tokenizer.getType();
             tokenizer.getLength();
             tokenizer.getUnitAddr();
-            int reg = tokenizer.getRegister();
-            return  reg;
+            return  tokenizer.getRegister();
         }
         catch ( DLinkMsgFormatException ex )
         {
@@ -308,8 +306,7 @@ public class DLinkUtils
         for (int i = 0; i < dlinkVariableValues.length; i++)
         {
             Object  value   = dlinkVariableValues[i]; 
-            DLinkVariable   nextVar = createDlinkVariable(value);
-            variables[i] = nextVar;
+            variables[i] = createDlinkVariable(value);
         }
 
         return  variables;

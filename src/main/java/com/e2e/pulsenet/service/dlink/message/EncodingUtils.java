@@ -585,8 +585,7 @@ public class EncodingUtils
 	static String encodeBooleanEnabled(String value)
 	{
 		// The match is exact and case-sensitive, so null or "Disabled" encodes as enabled.
-		boolean b = !DISABLED.equals(value);
-		return encodeBoolean(b);
+		return encodeBoolean(!DISABLED.equals(value));
 	}
 
 	/**
@@ -633,8 +632,7 @@ public class EncodingUtils
 		// Codes past the table, such as 09, come back as "9 - INVALID EXCEPTION CODE".
 		if (value < 0 || value >= EXCEPTION_CODES.length)
 		{
-			String ex = "%d - INVALID EXCEPTION CODE";
-			return String.format(ex, value);
+			return String.format("%d - INVALID EXCEPTION CODE", value);
 		}
 		return EXCEPTION_CODES[value];
 	}

@@ -23,8 +23,7 @@ class IntAndEnabledValueParser implements ValueCodec
     */
    @Override public String encode (final DLinkVariable[] vars)
       {
-      final int num = vars[0].toInt ();
-      return EncodingUtils.encodeInt (num) + EncodingUtils.encodeBooleanEnabled (vars[1].toString ());
+      return EncodingUtils.encodeInt (vars[0].toInt ()) + EncodingUtils.encodeBooleanEnabled (vars[1].toString ());
       }
 
    /**

@@ -12,7 +12,7 @@ class SdHealthValueCodec implements ValueCodec{
 		}
 		// The third value is replaced by a boolean (1 is true, anything else false), and encode
 		// reads index 2 back as a boolean.
-		vars[2] = new BooleanDLinkVariable(( (vals[2] == 1) ? true : false) );
+		vars[2] = new BooleanDLinkVariable(vals[2] == 1);
 		return vars;
 	}
 

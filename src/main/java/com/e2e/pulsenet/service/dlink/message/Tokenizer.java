@@ -121,8 +121,7 @@ class Tokenizer {
         }
 
         String octet = nextOctet();
-        int length = EncodingUtils.decodeInt(octet);
-        return length;
+        return EncodingUtils.decodeInt(octet);
     }
 
     /**
@@ -183,8 +182,7 @@ class Tokenizer {
         }
 
         String octet = nextOctet();
-        int eventCode = EncodingUtils.decodeInt(octet);
-        return eventCode;
+        return EncodingUtils.decodeInt(octet);
     }
 
     /**
@@ -198,8 +196,7 @@ class Tokenizer {
         }
 
         String octet = nextOctet();
-        int errCode = EncodingUtils.decodeInt(octet);
-        return errCode;
+        return EncodingUtils.decodeInt(octet);
     }
 
     /**
