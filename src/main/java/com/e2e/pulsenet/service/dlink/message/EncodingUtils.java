@@ -269,9 +269,9 @@ public class EncodingUtils
 	static String encodeMsgType(DLinkMsg.Type type, boolean active, boolean success)
 	{
 		// In passive-only polling mode every type is sent in lower case, whatever active says.
-		boolean active2 = active && !DLinkUtils.isPassivePollingOnly();
+		boolean effectiveActive = active && !DLinkUtils.isPassivePollingOnly();
 		
-		if (active2)
+		if (effectiveActive)
 		{
 			switch (type)
 			{
