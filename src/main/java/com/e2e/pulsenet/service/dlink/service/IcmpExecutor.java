@@ -17,12 +17,12 @@ public class IcmpExecutor extends ICMPExecutor {
 
     @Override
     public ExecutorService getExecutorService() {
-        IcmpConfiguration ccmpConfiguration = ServiceLocator.getConfigurationService().retrieveConfiguration(IcmpConfiguration.class);
+        IcmpConfiguration icmpConfiguration = ServiceLocator.getConfigurationService().retrieveConfiguration(IcmpConfiguration.class);
         // Core and max are both the configured count, so the pool stays fixed. The unbounded
         // priority queue orders tasks by their natural order, so submitted tasks must be
         // Comparable.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(ccmpConfiguration.getNumThreads(), 
-                ccmpConfiguration.getNumThreads(), 0, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(icmpConfiguration.getNumThreads(), 
+                icmpConfiguration.getNumThreads(), 0, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
         // Daemon threads do not keep the JVM running at shutdown.
         executor.setThreadFactory(new ThreadFactoryBuilder().setNameFormat("icmp-executor-%d").setDaemon(true).build());
         return executor;
