@@ -169,8 +169,8 @@ public class ConnectionState {
 		return connectionStateDetails.getAlreadySeenSerialNumbers();
 	}
 
-	public void resetTimedOutTime(int valueToSetTimedOutTimerTo) {
-		connectionStateDetails.resetTimedOutTime(valueToSetTimedOutTimerTo);
+	public void resetTimedOutTime(int whichTimer) {
+		connectionStateDetails.resetTimedOutTime(whichTimer);
 	}
 
 	public int getLastRegister() {
