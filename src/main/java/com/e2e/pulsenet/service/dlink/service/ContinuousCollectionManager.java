@@ -503,11 +503,11 @@ public class ContinuousCollectionManager implements Runnable {
                         String unitId = String.valueOf(dlinkMsgInfo.getUnitAddr());
                         // Only the first poll from a unit that is not one of the masters counts.
                         // It sets the flag that stops RequestSender from sending
-                        // TIME_OUT_WITH_NO_POLL and restarts the timer with resetTimedOutTime(1).
+                        // TIME_OUT_WITH_NO_POLL and restarts the poll timer.
                         // Responses from the masters' own unit IDs do not set it.
                         if (!connState.isPollReceivedFromFirstRemote() && !connState.hasMasterWithUnitId(unitId)) {
                             connState.setPollReceivedFromFirstRemote(true);
-                            connState.resetTimedOutTime(1);
+                            connState.resetTimedOutTime(AbstractPersistentConnectionStateDetails.CONTINUOUS_POLL_TIMER);
                             logger.debug("<run>>>> Master " + connState.getMasterSerialNumbers() + " is polled");
                         }
                         connState.addSeenUnitId(unitId);
@@ -600,8 +600,8 @@ public class ContinuousCollectionManager implements Runnable {
 
                         // This runs before the suspended check, so a poller timeout with no Remote
                         // response is reported even for a suspended connection. The trending
-                        // sender is stopped before the message is queued, and resetTimedOutTime(1)
-                        // then restarts the timer.
+                        // sender is stopped before the message is queued, and the poll timer
+                        // is then restarted.
                         if (isPassivePollerTimedOut && !connectionStateDetails.isPollReceivedFromFirstRemote()) {
 
                             //no Remote responded before the poller timed out
@@ -609,7 +609,7 @@ public class ContinuousCollectionManager implements Runnable {
                                     + "TIME_OUT_WITH_NO_POLL");
                             connectionStateDetails.stopTrendingSenderThreadAndWaitForCompletion();
                             addMessage(connectionStateDetails, DLinkControlCodeEnum.TIME_OUT_WITH_NO_POLL);
-                            connectionStateDetails.resetTimedOutTime(1);
+                            connectionStateDetails.resetTimedOutTime(AbstractPersistentConnectionStateDetails.CONTINUOUS_POLL_TIMER);
                         }
 
                         if (connectionStateDetails.isSuspended()) {
@@ -639,14 +639,14 @@ public class ContinuousCollectionManager implements Runnable {
                         )) {
 
                             // While staying on the register, a collection timeout only raises the
-                            // timed-out count and restarts the timer with resetTimedOutTime(0).
+                            // timed-out count and restarts the collection timer.
                             // Without a timeout nothing changes.
                             if (isContinousCollectionTimedOut) {
 
                                 //current register is still in progress, count the timeout
                                 connectionStateDetails.setCollectionTimedOutCount(connectionStateDetails.getCollectionTimedOutCount() + 1);
 
-                                connectionStateDetails.resetTimedOutTime(0);
+                                connectionStateDetails.resetTimedOutTime(AbstractPersistentConnectionStateDetails.CONTINUOUS_COLLECTION_TIMER);
 
                                 logger.debug("continuous collection timeout = reset continuous collection timeout");
 
@@ -766,7 +766,7 @@ public class ContinuousCollectionManager implements Runnable {
 
                                 logger.debug("continuous collection timeout; poll new register: {}", registerInHex);
 
-                                connectionStateDetails.resetTimedOutTime(0);
+                                connectionStateDetails.resetTimedOutTime(AbstractPersistentConnectionStateDetails.CONTINUOUS_COLLECTION_TIMER);
 
                             }
 
