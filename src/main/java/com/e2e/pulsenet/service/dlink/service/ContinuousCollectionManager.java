@@ -3,6 +3,7 @@ package com.e2e.pulsenet.service.dlink.service;
 import com.e2e.pulsenet.common.model.MdsData;
 import com.e2e.pulsenet.common.model.dlink.DlinkDiscoveryProblem;
 import com.e2e.pulsenet.common.model.dlink.DlinkDiscoveryResult;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.DLinkControlCodeEnum;
 import com.e2e.pulsenet.service.dlink.common.DLinkPersistentConnection;
 import com.e2e.pulsenet.service.dlink.common.DPCControlResponse;
@@ -706,7 +707,7 @@ public class ContinuousCollectionManager implements Runnable {
                                 // processControlResponse. After a poll of register 104 it is not
                                 // sent, since responses to 104 go to passive discovery in
                                 // processDeviceResponse instead of to the topology.
-                                if (!isFirstRegisterRequest && connectionStateDetails.getLastRegister() != 104) {
+                                if (!isFirstRegisterRequest && connectionStateDetails.getLastRegister() != DLinkConstants.REGISTER_SERIAL_NUMBER) {
 
                                     addMessage(connectionStateDetails, DLinkControlCodeEnum.END_OF_POLL);
 
@@ -916,7 +917,7 @@ public class ContinuousCollectionManager implements Runnable {
         switch (msg.getRegister()) {
             // A register 104 response carries a serial number. It goes to passive discovery only
             // when no device in the cluster has that serial.
-            case 104:
+            case DLinkConstants.REGISTER_SERIAL_NUMBER:
                 String serialNumber = (String)msg.getStringValue();
                 if (DLinkUtils.findDeviceBySerialNumberInCluster(connState.getConnectionStateDetails(), serialNumber) == null) {
                     submitNewlyDiscoveredDevice(serialNumber, msg, connState);

@@ -3,6 +3,7 @@ package com.e2e.pulsenet.service.dlink.service;
 import com.e2e.pulsenet.common.model.MdsData;
 import com.e2e.pulsenet.common.model.dlink.DlinkDiscoveryProblem;
 import com.e2e.pulsenet.common.model.dlink.DlinkDiscoveryResult;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.datasource.DataSubmitter;
 import com.e2e.pulsenet.service.dlink.discovery.DiscoveryRunner;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
@@ -221,7 +222,7 @@ public class SubmitDiscoveryResultsTask implements Runnable
                 for (DLinkResponseMsg response : responses)
                 {
                     // Only the response carrying the unit's serial number is of interest
-                    if (response.getRegister() != 104)
+                    if (response.getRegister() != DLinkConstants.REGISTER_SERIAL_NUMBER)
                         continue;
 
                     String serialNumber = response.getStringValue();
