@@ -1,6 +1,7 @@
 package com.e2e.pulsenet.service.dlink.service;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkDeviceConfiguration;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.DLinkPersistentConnection;
 import com.e2e.pulsenet.service.dlink.message.DLinkRadioType;
 import com.e2e.pulsenet.service.dlink.message.DLinkUtils;
@@ -332,7 +333,7 @@ public class ConnectionStateDetails extends AbstractPersistentConnectionStateDet
     String sn = "";
     try {
       DLinkPersistentConnection conn = getExistingPersistentConnection();
-      sn = DLinkUtils.getMasterSerialNumber(conn, 3);
+      sn = DLinkUtils.getMasterSerialNumber(conn, DLinkConstants.MAX_SERIAL_VERIFICATION_ATTEMPTS_PASSIVE);
     } catch (final UnableToGetMasterSerialNumberException e) {
       logger.warn(
           "Master/ColdRedundantCluster: {} (Serial={}) Halting data collection for master and downstream remotes because of failure to retrieve master serial number for verification (cause={})",
@@ -347,7 +348,7 @@ public class ConnectionStateDetails extends AbstractPersistentConnectionStateDet
     try {
       DLinkPersistentConnection conn = getExistingPersistentConnection();
       if (conn != null) {
-        final String sn = DLinkUtils.getMasterSerialNumber(conn, 3);
+        final String sn = DLinkUtils.getMasterSerialNumber(conn, DLinkConstants.MAX_SERIAL_VERIFICATION_ATTEMPTS_PASSIVE);
         // An empty serial returns an empty set and leaves availability untouched.
         if (StringUtils.isNotEmpty(sn)) {
           setMasterAvailable();
