@@ -2,6 +2,7 @@ package com.e2e.pulsenet.service.dlink.datasource;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkDeviceConfiguration;
 import com.e2e.pulsenet.common.model.dlink.DlinkDiscoveryResult;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.registry.AspChangeListener;
 import com.e2e.pulsenet.service.dlink.registry.MasterNetwork;
 import com.e2e.pulsenet.service.dlink.registry.MonitoredNetworkMember;
@@ -142,8 +143,8 @@ public class DataSubmitter implements AspChangeListener, Runnable {
       Device failoverMaster = connStateDetails.getNextMaster();
       Device activeRadio = getMasterWithAvailability(activeMaster, isMasterAvailable ? 100 : 0);
       Device failoverRadio = getMasterWithAvailability(failoverMaster, 0);
-      activeRadio.setData(CoreDeviceData.DEVICE_STATUS, "");
-      failoverRadio.setData(CoreDeviceData.DEVICE_STATUS, "");
+      activeRadio.setData(CoreDeviceData.DEVICE_STATUS, DLinkConstants.DEVICE_STATUS_NORMAL);
+      failoverRadio.setData(CoreDeviceData.DEVICE_STATUS, DLinkConstants.DEVICE_STATUS_NORMAL);
       // A failover event of 0 marks a plain update. Cluster availability follows the active
       // master, 100 or 0.
       Cluster cluster = getColdClusterUpdateRecord(clusterId, activeRadio, failoverRadio, 0,

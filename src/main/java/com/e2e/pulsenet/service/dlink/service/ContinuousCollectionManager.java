@@ -1146,11 +1146,11 @@ public class ContinuousCollectionManager implements Runnable {
                 }
                 master.setData(CoreDeviceData.CONN_REMOTES, Double.valueOf(masterConnState
                         .getConnectionStateDetails().getNumDownstreamDevices()));
-                master.setData(CoreDeviceData.DEVICE_STATUS, "");
+                master.setData(CoreDeviceData.DEVICE_STATUS, DLinkConstants.DEVICE_STATUS_NORMAL);
             } else {
                 // master reported an unexpected serial number; flag it unless suspended
                 master.setData(CoreDeviceData.DEVICE_STATUS,
-                        !masterConnState.isSuspended() ? "UNRECOGNIZED_SERIAL_NUMBER" : "");
+                        !masterConnState.isSuspended() ? DLinkConstants.DEVICE_STATUS_UNRECOGNIZED_SERIAL_NUMBER : DLinkConstants.DEVICE_STATUS_NORMAL);
             }
             // Cleared after preparation, so the master counts as unavailable in the next cycle
             // until a response calls setMasterAvailable.
