@@ -918,7 +918,7 @@ public class ContinuousCollectionManager implements Runnable {
             // A register 104 response carries a serial number. It goes to passive discovery only
             // when no device in the cluster has that serial.
             case DLinkConstants.REGISTER_SERIAL_NUMBER:
-                String serialNumber = (String)msg.getStringValue();
+                String serialNumber = msg.getStringValue();
                 if (DLinkUtils.findDeviceBySerialNumberInCluster(connState.getConnectionStateDetails(), serialNumber) == null) {
                     submitNewlyDiscoveredDevice(serialNumber, msg, connState);
                 }
@@ -1266,7 +1266,7 @@ public class ContinuousCollectionManager implements Runnable {
                         // authorized under any master of that parent is then not listed again,
                         // though it is still returned and the result still submitted.
                         AbstractPersistentConnectionStateDetails topConnectionStateDetails =
-                                (AbstractPersistentConnectionStateDetails) ObjectUtils
+                                ObjectUtils
                                         .defaultIfNull(connStateDetails.getParentConnectionStateDetails(),
                                                 connStateDetails);
 

@@ -344,7 +344,7 @@ public class SubmitDiscoveryResultsTask implements Runnable
             {
                 // The parent connection state is checked when there is one, so every master in the
                 // same tree counts as the same cluster.
-                AbstractPersistentConnectionStateDetails topConnectionStateDetails = (AbstractPersistentConnectionStateDetails) ObjectUtils
+                AbstractPersistentConnectionStateDetails topConnectionStateDetails = ObjectUtils
                         .defaultIfNull(connStateDetails.getParentConnectionStateDetails(),
                                 connStateDetails);
                 return !topConnectionStateDetails.hasMasterWithSerialNumber(remoteAuthorizedDevice
