@@ -227,12 +227,10 @@ public abstract class AbstractDlinkCommand implements Command {
      */
     protected boolean attemptDeviceWakeup(final IDLinkConnection connection, DLinkMasterContext context, int unit)
             throws IOException {
-        boolean deviceAwake = connection.sendWakeupSequence(unit, true, context.getDlinkDeviceConfiguration()
+        return connection.sendWakeupSequence(unit, true, context.getDlinkDeviceConfiguration()
                 .getSleepyCollectionWakeupIterations(), context.getDlinkDeviceConfiguration()
                 .getSleepyCollectionWakeupInterval(), context.getDlinkDeviceConfiguration()
                 .getSleepyCollectionSleepInhibit());
-
-        return deviceAwake;
     }
 
     protected boolean sendCancelWakeup(final IDLinkConnection connection, DLinkMasterContext context, int unit)

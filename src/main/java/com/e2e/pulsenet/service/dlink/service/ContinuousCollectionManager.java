@@ -305,8 +305,7 @@ public class ContinuousCollectionManager implements Runnable {
     }
 
     private boolean addMessage(DPCResponse message) {
-        boolean success = outputQueue.offer(message);
-        return success;
+        return outputQueue.offer(message);
     }
 
     private boolean addMessage(AbstractPersistentConnectionStateDetails connectionStateDetails, DLinkControlCodeEnum message) {
