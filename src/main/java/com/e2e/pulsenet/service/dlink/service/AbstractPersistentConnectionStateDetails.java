@@ -394,13 +394,13 @@ public abstract class AbstractPersistentConnectionStateDetails
         /**
          * Add the given serial number to the list of serial numbers we have seen.
          */
-        public boolean addSeenSerialNumber(String unitAddress)
+        public boolean addSeenSerialNumber(String serialNumber)
         {
             synchronized(this)
             {
-                if (seenSerialNumbers.add(unitAddress))
+                if (seenSerialNumbers.add(serialNumber))
                 {
-                    logger.debug("Found new serial number {}", unitAddress);
+                    logger.debug("Found new serial number {}", serialNumber);
                     return true;
                 }
                 return false;
@@ -1078,9 +1078,9 @@ public abstract class AbstractPersistentConnectionStateDetails
     /**
      * Add the given serial number to the list of serial numbers we have seen.
      */
-    public boolean addSeenSerialNumber(String unitAddress)
+    public boolean addSeenSerialNumber(String serialNumber)
     {
-        return continuousRemoteDeviceDetailRef.get().addSeenSerialNumber(unitAddress);
+        return continuousRemoteDeviceDetailRef.get().addSeenSerialNumber(serialNumber);
     }
 
     /**
