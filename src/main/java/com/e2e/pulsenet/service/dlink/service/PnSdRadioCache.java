@@ -96,13 +96,13 @@ public class PnSdRadioCache  {
 		if(mapReference != cache.mapReference) {
 			// The other cache now points at this cache's map. Its old entries are merged in
 			// afterwards, and they win over this cache's entries on a shared id.
-			Map<String, Device> masterRegistry = cache.mapReference.getAndSet(mapReference.get());
+			Map<String, Device> replacedMap = cache.mapReference.getAndSet(mapReference.get());
 			
 			//Copy the entries of the replaced map into the now shared map.
-			if (masterRegistry != mapReference.get()) {
+			if (replacedMap != mapReference.get()) {
 				// This holds the old map's lock while putAll takes the shared map's lock.
-				synchronized (masterRegistry) {
-					putAll(masterRegistry);	
+				synchronized (replacedMap) {
+					putAll(replacedMap);	
 				}			
 			}
 		}
