@@ -23,7 +23,7 @@ public class ConnectionDetailKeyFactory {
                 }
             });
 
-    private final static LoadingCache<ConnectionId, ConnectionDetailKey> masterKey =
+    private final static LoadingCache<ConnectionId, ConnectionDetailKey> masterKeyCache =
             CacheBuilder.newBuilder().build(new CacheLoader<ConnectionId, ConnectionDetailKey>() {
                 @Override
                 public ConnectionDetailKey load(ConnectionId connectionId) throws Exception {
@@ -58,6 +58,6 @@ public class ConnectionDetailKeyFactory {
     public static ConnectionDetailKey getKey(ConnectionId connectionId) {
         // Matching uses ConnectionId equality, so equal host and port always map to the same key
         // instance.
-        return connectionId == null ? null : masterKey.getUnchecked(connectionId);
+        return connectionId == null ? null : masterKeyCache.getUnchecked(connectionId);
     }
 }
