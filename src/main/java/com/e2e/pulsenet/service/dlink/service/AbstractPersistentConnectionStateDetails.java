@@ -344,7 +344,7 @@ public abstract class AbstractPersistentConnectionStateDetails
                 lastRegister = anotherContinuousCollectionDetails.lastRegister;
                 nextPassivePollTimeoutTime = anotherContinuousCollectionDetails.nextPassivePollTimeoutTime;
                 nextPassiveResponseTimeoutTime = anotherContinuousCollectionDetails.nextPassiveResponseTimeoutTime;
-                syncPerIter(anotherContinuousCollectionDetails);
+                syncPerfIter(anotherContinuousCollectionDetails);
                 // no cache merge here.
                 remotesToSubmit.addAll(anotherContinuousCollectionDetails.remotesToSubmit.getAll());
                 seenUnitIds.addAll(anotherContinuousCollectionDetails.seenUnitIds);
@@ -672,7 +672,7 @@ public abstract class AbstractPersistentConnectionStateDetails
             }
         }
 
-        private void syncPerIter(ContinuousCollectionDetails another)
+        private void syncPerfIter(ContinuousCollectionDetails another)
         {
             synchronized (this)
             {
