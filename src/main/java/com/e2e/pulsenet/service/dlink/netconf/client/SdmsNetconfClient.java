@@ -6,5 +6,5 @@ public interface SdmsNetconfClient extends NetconfClient {
 	/**
 	 * Sends a remote reprogram request; true when the device's reply is valid.
 	 */
-	boolean reprogramRemotes(String remoteUnitIDs, String ipAddr);
+	boolean reprogramRemotes(String filename, String ipAddr);
 }

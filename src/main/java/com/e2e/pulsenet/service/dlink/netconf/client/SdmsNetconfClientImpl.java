@@ -14,13 +14,13 @@ public class SdmsNetconfClientImpl extends NetconfClientImpl implements SdmsNetc
     }
 
     @Override
-    public boolean reprogramRemotes(String remoteUnitIDs, String ipAddr) {
+    public boolean reprogramRemotes(String filename, String ipAddr) {
         SdRemoteReprogramRpc sdRemoteReprogramRpc = null;
         try {
             sdRemoteReprogramRpc = new SdRemoteReprogramRpc();
-            // The unit IDs go into the RPC's filename field and the address into its file server
+            // The firmware file goes into the RPC's filename field and the address into its file server
             // field.
-            sdRemoteReprogramRpc.setFilename(remoteUnitIDs);
+            sdRemoteReprogramRpc.setFilename(filename);
             sdRemoteReprogramRpc.setFileServer(ipAddr);
             SdRemoteReprogramReply sdRemoteReprogramReply = connection.sendRpc(sdRemoteReprogramRpc, SdRemoteReprogramReply.class);
             return sdRemoteReprogramReply.isValid();
