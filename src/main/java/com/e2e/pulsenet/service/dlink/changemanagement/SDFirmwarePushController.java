@@ -29,9 +29,9 @@ class SDFirmwarePushController {
     public void reprogramRemotes(RunChangeRequest changeRequest) {
         
         Device device = changeRequest.getDevice();
-        // The cast through Object compiles whatever the declared type is. It throws
-        // ClassCastException at run time if the request is not a DlinkChangeRequest.
-        DlinkChangeRequest request = (DlinkChangeRequest) (Object) changeRequest.getChangeRequest();
+        // The cast throws ClassCastException at run time if the request is not a
+        // DlinkChangeRequest.
+        DlinkChangeRequest request = (DlinkChangeRequest) changeRequest.getChangeRequest();
         ChangeTemplate template = changeRequest.getChangeTemplate();
         // The server is resolved before any connection, so a missing server fails without opening
         // a session.

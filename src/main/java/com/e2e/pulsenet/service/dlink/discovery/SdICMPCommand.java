@@ -38,9 +38,9 @@ public class SdICMPCommand  implements Command {
         // When cancelled before pinging, ICMP, HTTP and DLink stats all count the host as skipped,
         // and the chain stops.
         if (!icmpContext.isCancelled() && !Thread.currentThread().isInterrupted()) {
-            final IcmpConfiguration icmpConfiguration = (IcmpConfiguration) ServiceLocator.getConfigurationService().retrieveConfiguration(
+            final IcmpConfiguration icmpConfiguration = ServiceLocator.getConfigurationService().retrieveConfiguration(
                     IcmpConfiguration.class);
-            final PingServiceConfiguration pingServiceConfiguration = (PingServiceConfiguration) ServiceLocator.getConfigurationService().retrieveConfiguration(
+            final PingServiceConfiguration pingServiceConfiguration = ServiceLocator.getConfigurationService().retrieveConfiguration(
                     PingServiceConfiguration.class);
 
             // send ICMP ping to target

@@ -423,7 +423,7 @@ public class DLinkConsole {
      * while 1 of 8 is 12.5 and prints "12".
      */
     private static String getPercentage(int value, int total) {
-        double percentage = (double) (value * 100d / (double) total);
+        double percentage = value * 100d / total;
         DecimalFormat format = new DecimalFormat("##");
 
         return format.format(percentage);
