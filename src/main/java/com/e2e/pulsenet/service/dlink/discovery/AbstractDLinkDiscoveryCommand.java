@@ -359,8 +359,7 @@ public abstract class AbstractDLinkDiscoveryCommand implements Command {
         // an exception.
         if (m < 0 || m >= SdRadioMode.values().length) return null;
 
-        SdRadioMode mode = SdRadioMode.values()[m];
-        return mode;
+        return SdRadioMode.values()[m];
     }
 
     /**
@@ -389,12 +388,8 @@ public abstract class AbstractDLinkDiscoveryCommand implements Command {
         // matches() requires the entire string to fit, so surrounding text other than whitespace
         // or the dash suffix rejects it.
         if( matcher.matches() ) {
-            FirmwareRev rev = null;
-
             logger.debug( "Firmware detected " + matcher.toString() );
-            rev = new FirmwareRev( matcher.group( 1 ), matcher.group( 2 ), matcher.group( 3 ) );
-
-            return rev;
+            return new FirmwareRev( matcher.group( 1 ), matcher.group( 2 ), matcher.group( 3 ) );
         }
         return null;
     }

@@ -156,8 +156,7 @@ public class PassiveDiscoveryCommand extends AbstractDLinkDiscoveryCommand {
     	}
 
     	@Override public int getTimeout(final DLinkMasterContext context) {
-    		final int standardizedDelay = (int)TimeUnit.SECONDS.toMillis(255);
-    		return standardizedDelay;
+    		return (int)TimeUnit.SECONDS.toMillis(255);
     	}
 
 		@Override

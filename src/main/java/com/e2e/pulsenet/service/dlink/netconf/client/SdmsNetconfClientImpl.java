@@ -15,9 +15,8 @@ public class SdmsNetconfClientImpl extends NetconfClientImpl implements SdmsNetc
 
     @Override
     public boolean reprogramRemotes(String filename, String ipAddr) {
-        SdRemoteReprogramRpc sdRemoteReprogramRpc = null;
         try {
-            sdRemoteReprogramRpc = new SdRemoteReprogramRpc();
+            SdRemoteReprogramRpc sdRemoteReprogramRpc = new SdRemoteReprogramRpc();
             // The firmware file goes into the RPC's filename field and the address into its file server
             // field.
             sdRemoteReprogramRpc.setFilename(filename);
