@@ -1,5 +1,6 @@
 package com.e2e.pulsenet.service.dlink.changemanagement;
 
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.message.DLinkUtils;
 import com.e2e.pulsenet.service.dlink.message.DLinkVariable;
@@ -71,8 +72,7 @@ public class ChangePassphrase extends AbstractConfigurationCommand {
         final int sleepInhibitTimeoutInTensOfMillis = sleepInhibitTimeoutMillis / 10;
         final DLinkVariable[] values = { DLinkUtils.createVariable(sleepInhibitTimeoutInTensOfMillis) };
         
-        // 65024 is 0xFE00, the same unit id used by the repeated remote passphrase writes.
-        sendRegister(connection, 65024, 0x70, values, wakeupIterations, wakeupGapMillis);
+        sendRegister(connection, 0xFE00, DLinkConstants.REGISTER_SLEEP_INHIBIT, values, wakeupIterations, wakeupGapMillis);
     }
     
     private void changePassphrase(final IDLinkConnection connection, final int command, final String passphrase) throws IOException

@@ -3,6 +3,7 @@ package com.e2e.pulsenet.service.dlink.changemanagement;
 import com.e2e.pulsenet.common.model.dlink.DlinkConfigCollectionRequest;
 import com.e2e.pulsenet.common.model.dlink.DlinkDeviceConfiguration;
 import com.e2e.pulsenet.common.model.dlink.UnitAddresses;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
 import com.e2e.pulsenet.service.dlink.message.DLinkUtils;
@@ -166,7 +167,7 @@ public class ChangeRegister extends AbstractConfigurationCommand {
             return false;
         // A write to 0x7C is followed by a write of its first value to 0x7B. The result is true
         // only if both writes succeed.
-        if(value.getRegister() == 0x7C) {
+        if(value.getRegister() == DLinkConstants.REGISTER_SPECIAL_FUNCTION_BUFFER) {
             return changeRegister(connection, unitId, commandRegisterValue(value));
         }
         return true;

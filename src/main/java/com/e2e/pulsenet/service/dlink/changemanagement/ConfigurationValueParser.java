@@ -2,6 +2,7 @@ package com.e2e.pulsenet.service.dlink.changemanagement;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkConfigurationItem;
 import com.e2e.pulsenet.common.model.types.SdRadioMode;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.message.DLinkUtils;
 import com.e2e.pulsenet.service.dlink.message.DLinkVariable;
 import com.e2e.pulsenet.service.dlink.message.EncodingUtils;
@@ -19,35 +20,35 @@ public class ConfigurationValueParser {
     public static RegisterValue parse(DlinkConfigurationItem item, String configurationValue) {
         switch (item) {
             case OWNER_MESSAGE:
-                return registerValue(352, 1, configurationValue);
+                return registerValue(DLinkConstants.REGISTER_RADIO_TEXT, 1, configurationValue);
             case OWNER_NAME:
-                return registerValue(352, 0, configurationValue);
+                return registerValue(DLinkConstants.REGISTER_RADIO_TEXT, 0, configurationValue);
             case REBOOT:
-                return registerValue(124, 4);
+                return registerValue(DLinkConstants.REGISTER_SPECIAL_FUNCTION_BUFFER, 4);
             case FREQUENCY: {
                 // The value must be two comma-separated integers. A missing second part throws
                 // ArrayIndexOutOfBoundsException, and a non-number throws NumberFormatException.
                 String[] freq = configurationValue.split(",");
-                return registerValue(124, 1, 
+                return registerValue(DLinkConstants.REGISTER_SPECIAL_FUNCTION_BUFFER, 1, 
                         EncodingUtils.encodeLong(Long.valueOf(freq[0]), 4)
                         + EncodingUtils.encodeLong(Long.valueOf(freq[1]), 4));
             }
             case TX_POWER:
                 return registerValue(52, Integer.parseInt(configurationValue));
             case SD_RADIO_MODE:
-                return registerValue(124, 6, EncodingUtils.encodeInt(getSdRadioMode(configurationValue)));
+                return registerValue(DLinkConstants.REGISTER_SPECIAL_FUNCTION_BUFFER, 6, EncodingUtils.encodeInt(getSdRadioMode(configurationValue)));
             case BAUD_INFO:
                 // Only the baud rate comes from the value. The other three arguments are always
                 // "8", "None" and "1".
                 return registerValue(51, configurationValue, "8", "None", "1");
             case MODEM_SETTING:
-                return registerValue(124, 7, EncodingUtils.encodeInt(Integer.parseInt(configurationValue)));
+                return registerValue(DLinkConstants.REGISTER_SPECIAL_FUNCTION_BUFFER, 7, EncodingUtils.encodeInt(Integer.parseInt(configurationValue)));
             case AUTO_FREQ:
                 return registerValue(2360, Integer.parseInt(configurationValue));
             case CLEAR_TO_SEND_TIMER:
                 return registerValue(288, Integer.parseInt(configurationValue));
             case SYSTEM_ID:
-                return registerValue(124, 10, EncodingUtils.encodeInt(Integer.parseInt(configurationValue)));
+                return registerValue(DLinkConstants.REGISTER_SPECIAL_FUNCTION_BUFFER, 10, EncodingUtils.encodeInt(Integer.parseInt(configurationValue)));
             default:
                 return null;
         }

@@ -5,6 +5,7 @@ import com.e2e.pulsenet.common.model.types.AlarmSense;
 import com.e2e.pulsenet.common.model.types.SdDtype;
 import com.e2e.pulsenet.common.model.types.SdRadioMode;
 import com.e2e.pulsenet.service.dlink.common.DLinkControlCodeEnum;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.DPCControlResponse;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.common.ResponseTime;
@@ -176,7 +177,7 @@ public abstract class AbstractDLinkDiscoveryCommand implements Command {
 
 
                 // get the serial number
-                responses.serialNumber = getRegisterValueCountTimeoutsAndHandleErrors(connection, timeouts, requests, masterUnitAddr, 104, true, null);
+                responses.serialNumber = getRegisterValueCountTimeoutsAndHandleErrors(connection, timeouts, requests, masterUnitAddr, DLinkConstants.REGISTER_SERIAL_NUMBER, true, null);
                 if (responses.serialNumber != null  &&  DLinkUtils.isValidRegularUnitAddress(responses.serialNumber.getUnitAddr()) )
                     masterUnitAddr = responses.serialNumber.getUnitAddr();
 
@@ -245,12 +246,12 @@ public abstract class AbstractDLinkDiscoveryCommand implements Command {
             } else {
                 context.setRadioType(radioType);
 
-                context.setAlarmSense( ResponseTopologyMapper.parseAlarmSense( getRegisterValueCountTimeoutsAndHandleErrors(connection, timeouts, requests, masterUnitAddr, 336, true, null) ) );
+                context.setAlarmSense( ResponseTopologyMapper.parseAlarmSense( getRegisterValueCountTimeoutsAndHandleErrors(connection, timeouts, requests, masterUnitAddr, DLinkConstants.REGISTER_ASENSE_SETTING, true, null) ) );
 
                 // The dual radio configuration is read only for SD radios whose alarm sense is LO.
                 // For all other cases it is left untouched.
                 if ( DLinkRadioType.SD == radioType  &&  AlarmSense.LO == context.getAlarmSense() )
-                    context.setDualRadioConfig( ResponseTopologyMapper.parseDualRadioConfig( getRegisterValueCountTimeoutsAndHandleErrors(connection, timeouts, requests, masterUnitAddr, 2487, true, null) ) );
+                    context.setDualRadioConfig( ResponseTopologyMapper.parseDualRadioConfig( getRegisterValueCountTimeoutsAndHandleErrors(connection, timeouts, requests, masterUnitAddr, DLinkConstants.REGISTER_SDX_DUAL_RADIO_CFG, true, null) ) );
             }
 
             // ----- past this point, we were able to get enough info to consider master "reachable" by DLink -----

@@ -1,6 +1,7 @@
 package com.e2e.pulsenet.service.dlink.discovery;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkDiscoveryProblem;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.DLinkPersistentConnection;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
@@ -80,7 +81,7 @@ public class ActiveDiscoveryCommand extends AbstractDLinkDiscoveryCommand {
             unitId++) {
           // Register 104 holds the device serial number
           DLinkResponseMsg response = DLinkUtils.getRegisterValue(connection, unitId,
-              104,
+              DLinkConstants.REGISTER_SERIAL_NUMBER,
               context.getDlinkServiceConfiguration().getActiveDiscoveryRetryCount(),
               null);
           // Any reply counts as responded, even a failed one; only a null reply counts as a

@@ -2,6 +2,7 @@ package com.e2e.pulsenet.service.dlink.discovery;
 
 import com.e2e.pulsenet.common.model.dlink.DlinkServiceConfiguration;
 import com.e2e.pulsenet.common.model.types.SdRadioMode;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.message.DLinkRadioType;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
@@ -148,7 +149,7 @@ public class PassiveDiscoveryCommand extends AbstractDLinkDiscoveryCommand {
     		// Each unit found is then read directly from register 104. Failed reads are dropped,
     		// so responses may hold fewer entries than unitIdResponses.
     		for (final DLinkResponseMsg uid : unitIdResponses) {
-    			final DLinkResponseMsg sn = connection.getRegisterValue(uid.getUnitAddr(), 104, true, null);
+    			final DLinkResponseMsg sn = connection.getRegisterValue(uid.getUnitAddr(), DLinkConstants.REGISTER_SERIAL_NUMBER, true, null);
     			if (DLinkUtils.isSuccessMsg(sn))
     				responses.add(sn);
     		}
@@ -175,7 +176,7 @@ public class PassiveDiscoveryCommand extends AbstractDLinkDiscoveryCommand {
 	        for (int i = 0; i < numDiscoveries && !context.isCancelled() && !Thread.currentThread().isInterrupted(); i++) {
 	            logger.debug("Starting a passive discovery pass: " + i + " of " + numDiscoveries);
 	            // Every pass adds to the same collection.
-	            connection.getTrendingRegisterValues(104, false, responses, context.getCancelFlag());
+	            connection.getTrendingRegisterValues(DLinkConstants.REGISTER_SERIAL_NUMBER, false, responses, context.getCancelFlag());
 	        }
 	        logger.debug("Passive discovery complete");
 		}

@@ -1,5 +1,6 @@
 package com.e2e.pulsenet.service.dlink.discovery;
 
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
 import com.e2e.pulsenet.service.dlink.message.DLinkUtils;
@@ -100,7 +101,7 @@ public class SleepyDiscoveryCommand extends AbstractDLinkDiscoveryCommand {
         				}
 
         				final DLinkResponseMsg response =
-        						DLinkUtils.getRegisterValue(connection, unitId, 104, context.getDlinkServiceConfiguration().getActiveDiscoveryRetryCount(),
+        						DLinkUtils.getRegisterValue(connection, unitId, DLinkConstants.REGISTER_SERIAL_NUMBER, context.getDlinkServiceConfiguration().getActiveDiscoveryRetryCount(),
         								null);
 
         				// Null results are skipped. Unsuccessful ones are kept here but filtered

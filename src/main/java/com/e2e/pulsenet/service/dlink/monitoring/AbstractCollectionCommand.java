@@ -3,6 +3,7 @@ package com.e2e.pulsenet.service.dlink.monitoring;
 import com.e2e.pulsenet.common.model.dlink.DlinkDeviceConfiguration;
 import com.e2e.pulsenet.common.model.types.AlarmSense;
 import com.e2e.pulsenet.service.dlink.common.DLinkControlCodeEnum;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.common.DPCControlResponse;
 import com.e2e.pulsenet.service.dlink.common.IDLinkConnection;
 import com.e2e.pulsenet.service.dlink.common.ResponseTime;
@@ -347,7 +348,7 @@ public abstract class AbstractCollectionCommand extends AbstractDlinkCommand imp
 				context.addResponse(deviceSerialNumber, response);
 				
 				// register 336 holds the alarm sense
-				if (register == 336) {
+				if (register == DLinkConstants.REGISTER_ASENSE_SETTING) {
 					context.setAlarmSense(ResponseTopologyMapper.parseAlarmSense(response));
 				}				
 			} else {
@@ -441,7 +442,7 @@ public abstract class AbstractCollectionCommand extends AbstractDlinkCommand imp
 		if (alarmSense == null) {
 			// register 336 holds the alarm sense
 			DLinkResponseMsg asResponse = connection.getRegisterValue(
-					MASTER_UNIT_ID, 336, true, null);
+					MASTER_UNIT_ID, DLinkConstants.REGISTER_ASENSE_SETTING, true, null);
 			alarmSense = ResponseTopologyMapper.parseAlarmSense(asResponse);
 			context.setAlarmSense(alarmSense);
 			submit = true;
@@ -451,7 +452,7 @@ public abstract class AbstractCollectionCommand extends AbstractDlinkCommand imp
 		if (AlarmSense.LO == alarmSense) {
 			// get the dual radio config register value (2487)
 			DLinkResponseMsg dcResponse = connection.getRegisterValue(
-					MASTER_UNIT_ID, 2487, true, null);
+					MASTER_UNIT_ID, DLinkConstants.REGISTER_SDX_DUAL_RADIO_CFG, true, null);
 			context.setDualRadioConfig(ResponseTopologyMapper.parseDualRadioConfig(dcResponse));
 			submit = true;
 		}
