@@ -1,6 +1,7 @@
 package com.e2e.pulsenet.service.dlink.monitoring;
 
 import com.e2e.pulsenet.common.model.MdsData;
+import com.e2e.pulsenet.service.dlink.common.DLinkConstants;
 import com.e2e.pulsenet.service.dlink.message.DLinkRadioType;
 import com.e2e.pulsenet.service.dlink.message.DLinkResponseMsg;
 import com.e2e.pulsenet.service.dlink.message.DLinkUtils;
@@ -281,7 +282,7 @@ public class ResultsMapper
         updatePollTime(masterDevice);
       }
 
-      masterDevice.setData(CoreDeviceData.DEVICE_STATUS, "");
+      masterDevice.setData(CoreDeviceData.DEVICE_STATUS, DLinkConstants.DEVICE_STATUS_NORMAL);
       masterDevice.setData(MdsData.ALARM_SENSE, context.getAlarmSense());
       masterDevice.setData(MdsData.DUAL_RADIO_CONFIG, context.getDualRadioConfig());
       
@@ -305,8 +306,8 @@ public class ResultsMapper
        */
       masterDevice.setData(CoreDeviceData.DEVICE_STATUS
           , connStateDetails != null && connStateDetails.isSuspended() 
-              ? ""
-              : "UNRECOGNIZED_SERIAL_NUMBER");
+              ? DLinkConstants.DEVICE_STATUS_NORMAL
+              : DLinkConstants.DEVICE_STATUS_UNRECOGNIZED_SERIAL_NUMBER);
     }
   }
 }
