@@ -263,7 +263,7 @@ public class DLinkConsole {
     private static void getRegisters(DLinkConsole console) throws IOException {
         Objects.requireNonNull(console);
 
-        DLinkPersistentConnection connection = new DLinkPersistentConnection(3, console.directedTimeout, console.directedRequestGap, 30000,
+        DLinkPersistentConnection connection = new DLinkPersistentConnection(console.maxConnectRetries, console.directedTimeout, console.directedRequestGap, 30000,
                 console.globalConnectionType, null);
         // Default registers, used when neither -g nor a register set and collection type are given
         int[] registers = new int[]{0x65, 0x66, 0x900, 0x67, 0x68, 0x69, 0x6b, 0x6c, 0x7f0, 0x7d, 0x7c, 0x7a, 0x79, 0x78, 0x64, 0x63, 0x62, 0x61, 0x5c, 0x44, 0x32, 0x33, 0x34, 0x120, 0x121, 0x122, 0x123, 0x124, 0x130, 0x131, 0x132, 0x133, 0x134, 0x142, 0x143, 0x200, 0x4ee, 0x920, 0x924, 0x9b1, 0x937, 0x160, 0x510, 0x5f, 0x7c3, 0x7f1, 0x868, 0x8e8, 0x7f2};
@@ -477,7 +477,7 @@ public class DLinkConsole {
 
     private static void runDiscovery(DLinkConsole console) {
         Objects.requireNonNull(console);
-        DLinkPersistentConnection connection = new DLinkPersistentConnection(3, console.directedTimeout, 1, 300,
+        DLinkPersistentConnection connection = new DLinkPersistentConnection(console.maxConnectRetries, console.directedTimeout, 1, 300,
                 console.globalConnectionType, null);
 
         // Connection errors are only printed, not rethrown, so discovery proceeds with whatever
