@@ -66,7 +66,7 @@ public abstract class CollectionTaskFactory {
     private static class PerfTaskFactory extends CollectionTaskFactory {
 
 		@Override
-		public MasterTask createTask(DLinkMasterContext context, boolean isLimted) {
+		public MasterTask createTask(DLinkMasterContext context, boolean isLimited) {
 			MasterTask task = new MasterTask(context);
             task.addCommand(PERF_COMMAND);
             return task;
@@ -76,10 +76,10 @@ public abstract class CollectionTaskFactory {
     private static class ConfigTaskFactory extends CollectionTaskFactory {
 
 		@Override
-		public MasterTask createTask(DLinkMasterContext context, boolean isLimted) {
+		public MasterTask createTask(DLinkMasterContext context, boolean isLimited) {
 			MasterTask task = new MasterTask(context);
             // The flag selects the reduced register set. PerfTaskFactory ignores it.
-            task.addCommand(isLimted ? LIMITED_CONF_COMMAND : CONF_COMMAND);
+            task.addCommand(isLimited ? LIMITED_CONF_COMMAND : CONF_COMMAND);
             return task;
 		}
     }
